@@ -1,0 +1,7 @@
+package com.calrotro.airpanopanorama.base.event;
+
+/**
+ * Marker event with no data; only its type matters.
+ */
+public class ShowTicketsScreenEvent {
+}
