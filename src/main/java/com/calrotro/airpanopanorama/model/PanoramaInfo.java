@@ -83,7 +83,7 @@ public class PanoramaInfo implements Serializable {
      */
     public String getArchiveUrl() {
         // The Kamchatka build stores full archive links; other builds get them from the server
-        return "".equals("KAMCHATKA") ? archiveLink : "http://media-host.example/admin/zip/" + archiveLink;
+        return "".equals("KAMCHATKA") ? archiveLink : System.getProperty("media.url", "http://media-host.example/") + "admin/zip/" + archiveLink;
     }
 
     /**
@@ -311,6 +311,6 @@ public class PanoramaInfo implements Serializable {
 
         // Server preview: the file name gets a "large_" prefix, so "p1.jpg" requests
         // "large_p1.jpg".
-        return "http://media-host.example/admin/images/large_" + previewFileName;
+        return System.getProperty("media.url", "http://media-host.example/") + "admin/images/large_" + previewFileName;
     }
 }

@@ -70,7 +70,7 @@ public class ApiRestAdapter {
         client.setReadTimeout(300, TimeUnit.SECONDS);
 
         restAdapter = new RestAdapter.Builder()
-                .setEndpoint("http://panosrv.example/")
+                .setEndpoint(System.getProperty("api.url", "http://panosrv.example/"))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setClient(new OkClient(client))
                 .setErrorHandler(new ApiResponseErrorHandler())

@@ -1,0 +1,141 @@
+package com.calrotro.airpanopanorama;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.StoreStandIn;
+import com.calrotro.airpanopanorama.database.DatabaseHelper;
+import com.calrotro.airpanopanorama.server.ApiRestAdapter;
+import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
+import com.squareup.picasso.Picasso;
+
+import de.greenrobot.event.EventBus;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import tourserver.TourServer;
+
+/**
+ * The host's part for the app under Robolectric: the tour server stand-in on loopback with the
+ * three URL settings pointing at it, the store stand-in bound for BillingHelper's intent, mounted
+ * external storage, and a fresh process state for each run.
+ */
+public final class Host {
+
+    private static TourServer server;
+
+    public static StoreStandIn store;
+
+    private Host() {
+    }
+
+    /** The tour server of this run. */
+    public static TourServer server() {
+        return server;
+    }
+
+    /**
+     * Prepares the host for one run: a new tour server with its data from stubs/ and the app
+     * pointed at it, a new store, mounted storage, and none of the last run's process state.
+     */
+    public static void prepare() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = TourServer.start(TourServer.DEFAULT_DATA);
+        System.setProperty("api.url", server.baseUrl());
+        System.setProperty("media.url", server.baseUrl());
+        System.setProperty("images.url", server.baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        store = new StoreStandIn(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StoreStandIn.ACTION).setPackage(StoreStandIn.PACKAGE),
+                new ComponentName(StoreStandIn.PACKAGE, "Store"), store);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new process starts with none of the last run's singletons.
+        clearStatic(DatabaseHelper.class, "instance");
+        clearStatic(ApiRestAdapter.class, "instance");
+        clearStatic(Picasso.class, "singleton");
+        clearStatic(EventBus.class, "defaultInstance");
+        DatabaseHelper.user = null;
+        PersistInfoHelper.boughtIds = new ArrayList<>();
+        PersistInfoHelper.ticketsCount = 0L;
+        PersistInfoHelper.ticketsInfinity = 0L;
+        PersistInfoHelper.firstLaunch = true;
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper, letting background work finish, until the condition holds. */
+    public static void settle(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not settle");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, as time passes on a device. */
+    public static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The texts of every shown TextView under the view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Draws the view into a PNG file, as a frame drawn now. */
+    public static void screenshot(View view, File file) throws IOException {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(view, "mAttachInfo"), "mDrawingTime",
+                SystemClock.uptimeMillis());
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

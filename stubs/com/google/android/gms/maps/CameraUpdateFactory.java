@@ -1,0 +1,16 @@
+// Stand-in for Google Play services Maps' CameraUpdateFactory: builds the camera moves the app uses.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+  private CameraUpdateFactory() {}
+
+  public static CameraUpdate zoomTo(float zoom) {
+    return new CameraUpdate(null, zoom);
+  }
+
+  public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+    return new CameraUpdate(latLng, zoom);
+  }
+}
