@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): puts the AARs' classes on the class paths and makes R and
+# Build step run by Maven (generate-sources): unpacks the AARs' classes for the class paths and makes R and
 # the resource apk with Debian's aapt from the app's res, the AARs' res and the app's assets.
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 exploded=$target/aar-exploded
-mkdir -p "$exploded" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+mkdir -p "$exploded" "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r"
 
 unpack() { # unpack <aar dir> <class output>
     for aar in "$1"/*.aar; do
@@ -18,7 +18,7 @@ unpack() { # unpack <aar dir> <class output>
     done
 }
 unpack "$target/aars" "$target/classes"
-if [ -d "$target/test-aars" ]; then unpack "$target/test-aars" "$target/test-classes"; fi
+if [ -d "$target/test-aars" ]; then unpack "$target/test-aars" "$target/test-aar-classes"; fi
 
 res=(-S "$base/src/main/res")
 packages=()
