@@ -1,5 +1,6 @@
 package com.calrotro.airpanopanorama.ui.wheretogo;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -143,8 +144,9 @@ public class DownloadTourFragment extends BaseFragment {
 	 * Leaves the screen before showing the dialog, so OK only has to dismiss it.
 	 */
 	private void showFileSaveError() {
-		getActivity().onBackPressed();
-		final AlertDialog dlg = new AlertDialog.Builder(getActivity())
+		Activity activity = getActivity();
+		activity.onBackPressed();
+		final AlertDialog dlg = new AlertDialog.Builder(activity)
 				.setTitle(R.string.error)
 				.setMessage(R.string.file_save_error)
 				.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
