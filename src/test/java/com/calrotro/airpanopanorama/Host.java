@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.vending.billing.StoreStandIn;
 import com.calrotro.airpanopanorama.database.DatabaseHelper;
 import com.calrotro.airpanopanorama.server.ApiRestAdapter;
+import com.calrotro.airpanopanorama.ui.wheretogo.DownloadTourFragment;
 import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
 import com.squareup.picasso.Picasso;
 
@@ -84,6 +85,7 @@ public final class Host {
         PersistInfoHelper.ticketsCount = 0L;
         PersistInfoHelper.ticketsInfinity = 0L;
         PersistInfoHelper.firstLaunch = true;
+        DownloadTourFragment.needDropLastFragment = false;
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
