@@ -5,7 +5,7 @@ set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 exploded=$target/aar-exploded
-mkdir -p "$exploded" "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r"
+mkdir -p "$exploded" "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r" "$target/tmp"
 
 unpack() { # unpack <aar dir> <class output>
     for aar in "$1"/*.aar; do
