@@ -810,7 +810,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                 // by id. If no id matches, it ends equal to the count.
                 int index = 0;
                 for (PanoramaInfo panoramaInfo : gItem.getPanoramas()) {
-                    if (panoramaInfo.getId() == panorama.getId()) {
+                    if (panoramaInfo.getId().equals(panorama.getId())) {
                         break;
                     }
                     index++;
@@ -1092,7 +1092,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
     public void onEvent(PanoramaHotspotSelected event) {
         for (PanoramaInfo panoramaInfo : adapter.panoramas) {
             panoramaInfo.setSelected(false);
-            if (panoramaInfo.getId() == event.item.getId()) {
+            if (panoramaInfo.getId().equals(event.item.getId())) {
                 panoramaInfo.setSelected(true);
             }
         }
