@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +25,7 @@ import com.calrotro.airpanopanorama.server.service.TourService;
 import com.calrotro.airpanopanorama.ui.panoramas.PanoramaDetailsListViewAdapter;
 import com.calrotro.airpanopanorama.utils.AnalyticsHelper;
 import com.calrotro.airpanopanorama.utils.ZipDecompresser;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.panframe.android.lib.PFAssetStatus;
 import com.panframe.android.lib.PFNavigationMode;
 
@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.io.InputStream;
@@ -100,9 +100,15 @@ public class PanoramaActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanoramaActivity.class)
                 .putExtra("data_gallery_item_id", tourId);
         activity = Robolectric.buildActivity(PanoramaActivity.class, intent).setup().get();
-        Host.settle(() -> activity.firstLoadSpinner.getVisibility() == View.GONE
-                && activity.panosList.getAdapter() != null);
+        Host.settle(() -> activity.panosList.getAdapter() != null);
+        settleOnStill();
         return activity;
+    }
+
+    /** Waits for the spinner to go and both views to have their panorama (no longer locked). */
+    private void settleOnStill() throws Exception {
+        Host.settle(() -> activity.firstLoadSpinner.getVisibility() == View.GONE
+                && !fragment("fragment").getPanorama().isLocked() && !fragment("fragment1").getPanorama().isLocked());
     }
 
     private PanoramaFragment fragment(String tag) {
@@ -182,9 +188,16 @@ public class PanoramaActivityTest {
         open(1);
         activity.menuBtn.performClick();
         Host.wait(500);
+        activity.panosListBlock.performClick();   // a tap beside the list closes it
+        Host.wait(500);
+        assertEquals(View.GONE, activity.panosListBlock.getVisibility());
+        activity.menuBtn.performClick();
+        Host.wait(500);
         assertEquals(View.VISIBLE, activity.panosListBlock.getVisibility());
         List<String> texts = Host.texts(activity.panosListBlock);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("River Palace", "Main hall", "Throne room")));
+        assertTrue(preview(0).getBorderWidth() > 0);     // the open panorama
+        assertEquals(0f, preview(1).getBorderWidth(), 0);
 
         activity.panosList.setSelection(4);    // scrolled down to the description and the map
         Host.settle(() -> activity.panosList.findViewWithTag("m0") != null);
@@ -195,5 +208,141 @@ public class PanoramaActivityTest {
         assertEquals(Arrays.asList(203L), selected());
         Host.wait(1000);
         assertEquals(View.GONE, activity.panosListBlock.getVisibility());
+    }
+
+    private static void rotate(SensorManager sensors, double degrees) {
+        float half = (float) Math.toRadians(degrees) / 2;
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),
+                new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half)}).setTimestamp(1).build());
+    }
+
+    @Test
+    public void tapGyroscopeAndStereoModes() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        open(1);
+        PanoramaFragment left = fragment("fragment");
+        PanoramaFragment right = fragment("fragment1");
+
+        tap(activity.leftView);
+        assertEquals(View.INVISIBLE, activity.menuBtn.getVisibility());
+        assertEquals(View.VISIBLE, activity.panoramaLogo.getVisibility());
+        assertEquals(View.GONE, activity.panoramaSponsors.getVisibility());   // tours 18 and 20 only
+        tap(activity.leftView);
+        assertEquals(View.VISIBLE, activity.menuBtn.getVisibility());
+        assertEquals(View.GONE, activity.panoramaLogo.getVisibility());
+
+        activity.gyroscopeBtn.performClick();
+        assertTrue(shows(activity.gyroscopeBtn, R.drawable.ic_gyroscope_on));
+        rotate(sensors, 0);
+        rotate(sensors, 30);     // the device turns left: both views follow from yaw 10
+        assertEquals(-20, left.getCamera().getYaw(), 0.5);
+        assertEquals(-20, right.getCamera().getYaw(), 0.5);
+        turn(20);                // touch is off
+        assertEquals(-20, left.getCamera().getYaw(), 0.5);
+
+        activity.gyroscopeBtn.performClick();
+        assertTrue(shows(activity.gyroscopeBtn, R.drawable.ic_gyroscope_off));
+        rotate(sensors, 60);
+        turn(20);
+        assertEquals(0, left.getCamera().getYaw(), 0.5);
+
+        activity.panoramaStereoBtn.performClick();
+        assertEquals(View.VISIBLE, activity.rightView.getVisibility());
+        assertEquals(View.GONE, activity.menuBtn.getVisibility());
+        rotate(sensors, 90);
+        rotate(sensors, 120);
+        assertEquals(-30, right.getCamera().getYaw(), 0.5);
+        activity.vkClickBlock.performClick();
+        assertEquals(View.GONE, activity.rightView.getVisibility());
+        assertEquals(View.VISIBLE, activity.menuBtn.getVisibility());
+    }
+
+    private View row(int position) {
+        return activity.panosList.getChildAt(position - activity.panosList.getFirstVisiblePosition());
+    }
+
+    private RoundedImageView preview(int position) {
+        return (RoundedImageView) row(position).findViewById(R.id.panorama_info_preview_image);
+    }
+
+    private void pick(int position) {
+        if (activity.panosListBlock.getVisibility() != View.VISIBLE) {
+            activity.menuBtn.performClick();
+            Host.wait(500);
+        }
+        activity.panosList.performItemClick(null, position, position);
+        Host.wait(500);
+    }
+
+    @Test
+    public void playsAVideoEntryAndGoesBackToStills() throws Exception {
+        open(2);
+        activity.menuBtn.performClick();
+        Host.wait(500);
+        assertEquals(View.GONE, row(0).findViewById(R.id.panorama_info_video).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.panorama_info_video).getVisibility());
+        pick(1);   // "Video: Flight over the lake", 65 s
+        assertEquals(View.GONE, activity.leftView.getVisibility());
+        assertEquals(View.VISIBLE, activity.videoFrame.getVisibility());
+        assertTrue(shows(activity.videoPlayButton, R.drawable.ic_pause_button));
+        assertEquals(65, activity.videoScrubber.getMax());
+        Host.wait(5000);
+        Host.settle(() -> activity.videoScrubberText.getText().toString().equals("0:05/1:05"));
+        assertEquals(5, activity.videoScrubber.getProgress());
+
+        activity.videoPlayButton.performClick();
+        assertTrue(shows(activity.videoPlayButton, R.drawable.ic_play_button));
+        activity.videoPlayButton.performClick();
+        assertEquals(PFAssetStatus.PLAYING, activity.pfasset.getStatus());
+
+        float x = activity.videoScrubber.getWidth() / 2f;
+        touch(activity.videoScrubber, MotionEvent.ACTION_DOWN, x);
+        touch(activity.videoScrubber, MotionEvent.ACTION_UP, x);
+        int second = activity.videoScrubber.getProgress();
+        assertTrue("" + second, second > 20 && second < 45);
+        assertEquals(second, activity.pfasset.getPlaybackTime(), 0.01);
+        assertEquals(String.format("0:%02d/1:05", second), activity.videoScrubberText.getText().toString());
+
+        activity.videoMute.performClick();
+        assertEquals(0f, activity.pfasset.getVolume(), 0);
+        assertTrue(shows(activity.videoMute, R.drawable.ic_mute));
+
+        pick(0);   // back to the still
+        settleOnStill();
+        assertEquals(View.VISIBLE, activity.leftView.getVisibility());
+        assertEquals(View.GONE, activity.videoFrame.getVisibility());
+        assertCamera(fragment("fragment"), 0, 0, 95 / 3f);
+        assertEquals(Arrays.asList(204L), selected());
+    }
+
+    @Test
+    public void videoGyroscopeAndStereo() throws Exception {
+        open(2);
+        pick(1);
+        activity.gyroscopeBtn.performClick();
+        assertEquals(PFNavigationMode.MOTION, activity.pfview.getNavigationMode());
+        assertTrue(activity.videoFrame.touchDisabled);
+        activity.gyroscopeBtn.performClick();
+        assertEquals(PFNavigationMode.TOUCH, activity.pfview.getNavigationMode());
+        assertTrue(!activity.videoFrame.touchDisabled);
+
+        activity.videoPlayButton.performClick();   // paused; stereo plays it again
+        activity.panoramaStereoBtn.performClick();
+        assertEquals(2, activity.pfview.getMode());
+        assertEquals(PFNavigationMode.MOTION, activity.pfview.getNavigationMode());
+        assertEquals(PFAssetStatus.PLAYING, activity.pfasset.getStatus());
+        assertEquals(View.INVISIBLE, activity.videoPlayButton.getVisibility());
+        Host.wait(70000);     // completed in stereo: plays again
+        assertEquals(PFAssetStatus.PLAYING, activity.pfasset.getStatus());
+        assertTrue(activity.pfasset.getPlaybackTime() < 10);
+
+        activity.vkClickBlock.performClick();
+        assertEquals(0, activity.pfview.getMode());
+        assertEquals(PFNavigationMode.TOUCH, activity.pfview.getNavigationMode());
+        assertEquals(View.VISIBLE, activity.videoPlayButton.getVisibility());
+        Host.wait(70000);     // completed outside stereo: stays stopped
+        assertEquals(PFAssetStatus.COMPLETE, activity.pfasset.getStatus());
     }
 }
