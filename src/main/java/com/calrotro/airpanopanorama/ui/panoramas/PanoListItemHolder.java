@@ -13,6 +13,7 @@ import com.calrotro.airpanopanorama.R;
 import com.calrotro.airpanopanorama.base.event.PanoItemClick;
 import com.calrotro.airpanopanorama.model.PanoramaInfo;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
 
@@ -49,6 +50,7 @@ public class PanoListItemHolder extends RecyclerView.ViewHolder
         if (panorama != null)
         {
             title.setText(panorama.getTitle());
+            Picasso.with(activity).load(panorama.getPreviewUrl(activity)).into(previewImage);
             if (panorama.isSelected())
                 previewImage.setBorderWidth(4.0f);
         }

@@ -59,6 +59,11 @@ public class PanosListViewAdapterTest {
         Clicks clicks = new Clicks();
         EventBus.getDefault().register(clicks);
         RoundedImageView preview = (RoundedImageView) list.getChildAt(2).findViewById(R.id.panorama_info_preview_image);
+        // Picasso hands on what it has loaded in batches, 200 ms apart.
+        Host.settle(() -> {
+            Host.wait(200);
+            return preview.getDrawable() != null;
+        });
         preview.performClick();
 
         assertEquals(1, clicks.items.size());
