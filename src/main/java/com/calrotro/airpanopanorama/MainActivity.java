@@ -871,7 +871,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void changeMenuButton(GalleryItemSelected event) {
-        galleryViewItemHolder = event.getHolder();
+        galleryViewItemHolder = event.isClose() ? null : event.getHolder();
         if (event.isClose()) {
             drawerToggleClose();
             actionAsCloseGalleryInfo = false;
