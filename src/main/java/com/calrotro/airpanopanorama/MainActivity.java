@@ -713,10 +713,17 @@ public class MainActivity extends BaseActivity {
                                 PersistInfoHelper.firstLaunch = false;
                                 PersistInfoHelper.updatePersistInfo(MainActivity.this);
 
-                                if (MainActivity.this.pd != null) {
-                                    MainActivity.this.pd.dismiss();
-                                    MainActivity.this.pd = null;
-                                }
+                                // The loading thread posted the dialog's creation before the request;
+                                // posting the dismissal queues it after that creation.
+                                new Handler().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (MainActivity.this.pd != null) {
+                                            MainActivity.this.pd.dismiss();
+                                            MainActivity.this.pd = null;
+                                        }
+                                    }
+                                });
                             }
 
                             @Override

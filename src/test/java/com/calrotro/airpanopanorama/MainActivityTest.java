@@ -90,7 +90,7 @@ public class MainActivityTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog);
         assertEquals(main.getString(R.string.loading_tours), shadowOf((ProgressDialog) loading).getMessage());
-        assertTrue(shadowOf(loading).hasBeenDismissed());
+        Host.settle(() -> shadowOf(loading).hasBeenDismissed());
         assertTrue(Host.texts(item(main, 0)).isEmpty());
         String[] titles = new String[3];
         for (int i = 0; i < 3; i++) {
@@ -237,5 +237,38 @@ public class MainActivityTest {
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void unlimitedUserSeesInfinityAndTheirToursAsBought() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_start", false).commit();
+        MainActivity main = start();
+        Host.store.setPaid("buy_unlimited_non_consumable");
+        main.findViewById(R.id.actionbar_ticket_block).performClick();
+        Host.settle(() -> main.findViewById(R.id.buy_unlimited_ticket_btn) != null
+                && text(main.getWindow().getDecorView(), R.id.buy_unlimited_ticket_btn).contains("$"));
+        main.findViewById(R.id.buy_unlimited_ticket_btn).performClick();
+        main.onActivityResult(1002, Activity.RESULT_OK, Host.store.purchaseResult());
+        String id = DatabaseHelper.getInstance(main).getUser().getId();
+        Host.settle(() -> Host.server().user(id).path("unlimed").asInt() == 1
+                && main.getFragmentManager().findFragmentByTag("TicketsFragment") == null);
+        // The user adds Volcano Lake on another device.
+        HttpURLConnection post = (HttpURLConnection) new URL(Host.server().baseUrl() + "v1/user?id=" + id).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write("tour_id=2".getBytes());
+        assertEquals(200, post.getResponseCode());
+
+        MainActivity later = start();
+        Host.settle(() -> visibility(item(later, 2), R.id.gallery_item_tour_watched) == View.VISIBLE);
+        View actionBar = later.findViewById(R.id.action_bar);
+        assertEquals("\u221e", text(actionBar, R.id.actionbar_ticket_count));
+        assertEquals(0.5f, actionBar.findViewById(R.id.actionbar_ticket_block).getAlpha(), 0f);
+        assertFalse(actionBar.findViewById(R.id.actionbar_ticket_btn).isEnabled());
+        assertEquals(View.INVISIBLE, visibility(item(later, 2), R.id.gallery_item_tour_new));
+        assertEquals(later.getString(R.string.open_tour), text(item(later, 2), R.id.tour_open_tour_btn));
+        assertEquals(later.getString(R.string.user_one_ticket), text(item(later, 1), R.id.tour_open_tour_btn));
+        assertTrue(DatabaseHelper.getInstance(later).getToursDao().queryForId(2L).isBought());
     }
 }
