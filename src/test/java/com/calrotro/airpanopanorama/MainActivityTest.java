@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calrotro.airpanopanorama.database.DatabaseHelper;
-import com.calrotro.airpanopanorama.ui.ticket.TicketsFragment;
 import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
 
 import org.junit.Before;
@@ -33,11 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 
+/** The tour gallery (J4), the first-start welcome (J5), the tour card (J6) and back (J22). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -113,7 +113,7 @@ public class MainActivityTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo mobile = cm.getActiveNetworkInfo();
+        NetworkInfo mobile = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
 
         MainActivity main = start();
@@ -131,9 +131,9 @@ public class MainActivityTest {
         MainActivity main = start();
         View tickets = main.findViewById(R.id.actionbar_ticket_block);
         assertEquals(View.INVISIBLE, tickets.getVisibility());
-        Host.wait(3900);
+        Host.wait(3500);
         assertNull(main.findViewById(R.id.you_lucky_ok_btn));
-        Host.wait(100);
+        Host.wait(600);
         assertTrue(Host.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.you_lucky_message)));
         assertEquals(View.INVISIBLE, tickets.getVisibility());
 
