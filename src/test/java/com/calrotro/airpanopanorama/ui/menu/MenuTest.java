@@ -90,14 +90,14 @@ public class MenuTest {
     /** The action bar's menu button. */
     static void menuButton(MainActivity main) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getChildAt(0).performClick();
-        frames(main, 400);
+        frames(main, 700);
     }
 
     /** Opens the drawer and taps an entry (1 Where to go, 2 Map, 3 About, 4 Settings). */
     public static void choose(MainActivity main, int entry) {
         menuButton(main);
         tap(((RecyclerView) main.findViewById(R.id.RecyclerView)).getChildAt(entry));
-        frames(main, 400);
+        frames(main, 700);
     }
 
     private static Fragment screen(MainActivity main) {
@@ -122,6 +122,9 @@ public class MenuTest {
 
         menuButton(main);
         assertTrue(MainActivity.Drawer.isDrawerOpen(Gravity.START));
+        menuButton(main);
+        assertFalse(MainActivity.Drawer.isDrawerOpen(Gravity.START));
+        menuButton(main);
         assertEquals(Arrays.asList("Panorama Tours", "Where to go", "Map", "About", "Settings"), Host.texts(drawer));
         int[] icons = {R.drawable.ic_menu_where_to_go, R.drawable.ic_menu_map, R.drawable.ic_menu_about, R.drawable.ic_menu_settings};
         for (int i = 0; i < icons.length; i++) {
@@ -131,7 +134,7 @@ public class MenuTest {
         assertEquals(Arrays.asList(Color.WHITE, GREY, GREY, GREY), colours(drawer));
 
         tap(drawer.getChildAt(2));
-        frames(main, 400);
+        frames(main, 700);
         assertTrue(screen(main) instanceof MapFragment);
         assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
         assertFalse(MainActivity.Drawer.isDrawerOpen(Gravity.START));

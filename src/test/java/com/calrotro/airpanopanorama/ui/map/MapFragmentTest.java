@@ -1,0 +1,156 @@
+package com.calrotro.airpanopanorama.ui.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.calrotro.airpanopanorama.Host;
+import com.calrotro.airpanopanorama.MainActivity;
+import com.calrotro.airpanopanorama.R;
+import com.calrotro.airpanopanorama.database.DatabaseHelper;
+import com.calrotro.airpanopanorama.model.DownloadedPanorama;
+import com.calrotro.airpanopanorama.ui.menu.MenuTest;
+import com.calrotro.airpanopanorama.ui.panorama.PanoramaActivity;
+import com.calrotro.airpanopanorama.ui.ticket.TicketsFragment;
+import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapFragmentTest {
+
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    private MainActivity main;
+    private GoogleMap map;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.prepare();
+        main = MenuTest.startMain();
+    }
+
+    private View view() {
+        return main.getWindow().getDecorView();
+    }
+
+    /** Waits for the map and its pins ("m0", "m1", ...). */
+    private void awaitPins(int count) throws Exception {
+        Host.settle(() -> view().findViewWithTag("m" + (count - 1)) != null);
+        ((com.google.android.gms.maps.MapFragment) main.getFragmentManager()
+                .findFragmentById(R.id.fragment_map_container)).getMapAsync(m -> map = m);
+        Host.wait(10);
+    }
+
+    /** Taps a pin, waits for its info window's preview and returns the window. */
+    private View infoWindow(String pin) throws Exception {
+        view().findViewWithTag(pin).performClick();
+        ImageView preview = view().findViewById(R.id.pin_image);
+        Host.settle(() -> {
+            Host.wait(100);
+            return preview.getDrawable() != null;
+        });
+        return (View) view().findViewById(R.id.map_info_short).getParent();
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void mapHandsAnUnboughtTourToTheTicketsScreen() throws Exception {
+        MenuTest.choose(main, 2);
+        awaitPins(3);
+        assertArrayEquals(LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertFalse(map.isMyLocationEnabled());
+        assertTrue(map.getUiSettings().isZoomControlsEnabled());
+        for (String pin : new String[]{"m0", "m1", "m2"}) {
+            ImageView icon = view().findViewWithTag(pin);
+            assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() > 0);
+        }
+
+        View window = infoWindow("m2");
+        assertEquals(Arrays.asList("River Palace"), Host.texts(window));
+        window.performClick();
+        Host.wait(10);
+        assertEquals(Arrays.asList("River Palace", main.getString(R.string.map_user_one_ticket), "Cancel", "OK"),
+                Host.texts(dialog().getWindow().getDecorView()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.wait(10);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof TicketsFragment);
+    }
+
+    @Test
+    public void infoWindowOpensADownloadedTourAndGetsABoughtOneWithoutConfirm() throws Exception {
+        // Tour 3 ("City Square", panorama 206) downloaded, tour 2 bought; location allowed.
+        File dir = new File(main.getCacheDir(), "panorama_206");
+        dir.mkdirs();
+        new File(dir, "config.data").createNewFile();
+        DownloadedPanorama record = new DownloadedPanorama();
+        record.setPanoramaLocalDirectory(dir.getAbsolutePath());
+        record.setPanoramaInfo(DatabaseHelper.getInstance(main).getPanoramaDao().queryForId(206L));
+        DatabaseHelper.getInstance(main).getDownloadedPanoramaDao().create(record);
+        PersistInfoHelper.boughtIds.add(2L);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+
+        MenuTest.choose(main, 2);
+        awaitPins(3);
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertTrue(map.isMyLocationEnabled());
+
+        infoWindow("m0").performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(PanoramaActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(3L, opened.getLongExtra("data_gallery_item_id", -1));
+
+        // Bought: straight on to getting it (not on Wi-Fi: the size warning).
+        infoWindow("m1").performClick();
+        Host.wait(10);
+        assertEquals(main.getString(R.string.warning), Host.texts(dialog().getWindow().getDecorView()).get(0));
+
+        // Not bought, and "no" to the confirm: nothing more happens.
+        infoWindow("m2").performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.wait(10);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof MapFragment);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void oneTourMode() throws Exception {
+        Bundle args = new Bundle();
+        args.putBoolean("one_item", true);
+        args.putLong("gallery_id", 2L);
+        MapFragment fragment = new MapFragment();
+        fragment.setArguments(args);
+        main.setFragment(fragment, true);
+        Host.wait(10);
+        awaitPins(1);
+        Host.wait(100);
+        assertNull(view().findViewWithTag("m1"));
+        assertEquals(Arrays.asList("Volcano Lake"), Host.texts(infoWindow("m0")));
+        assertFalse(map.getUiSettings().isZoomControlsEnabled());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+    }
+}
