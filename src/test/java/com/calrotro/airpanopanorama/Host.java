@@ -64,6 +64,8 @@ public final class Host {
     public static void prepare() throws Exception {
         if (server != null) {
             server.stop();
+            // The last run's requests now fail at once; its background threads end meanwhile.
+            Thread.sleep(200);
         }
         server = TourServer.start(TourServer.DEFAULT_DATA);
         System.setProperty("api.url", server.baseUrl());
@@ -77,6 +79,7 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A new process starts with none of the last run's singletons.
         clearStatic(DatabaseHelper.class, "instance");
+        DatabaseHelper.getInstance(app);
         clearStatic(ApiRestAdapter.class, "instance");
         clearStatic(Picasso.class, "singleton");
         clearStatic(EventBus.class, "defaultInstance");

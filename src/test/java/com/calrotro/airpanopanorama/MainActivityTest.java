@@ -103,7 +103,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(card, R.id.gallery_item_tour_new));
         assertEquals(View.INVISIBLE, visibility(card, R.id.gallery_item_tour_watched));
         ImageView image = card.findViewById(R.id.tour_info_preview_image);
-        Host.settle(() -> image.getDrawable().getIntrinsicWidth() == 128);
+        Host.settle(() -> {
+            Host.wait(200);
+            return image.getDrawable().getIntrinsicWidth() == 128;
+        });
         assertEquals("0", text(main.findViewById(R.id.action_bar), R.id.actionbar_ticket_count));
     }
 
@@ -175,7 +178,10 @@ public class MainActivityTest {
                 "Buy tickets", "A crater lake and a flight over it."), Host.texts(card));
         assertEquals(View.VISIBLE, background.getVisibility());
         ImageView image = main.findViewById(R.id.tour_info_background);
-        Host.settle(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 256);
+        Host.settle(() -> {
+            Host.wait(200);
+            return image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 256;
+        });
         assertEquals(View.VISIBLE, main.findViewById(R.id.actionbar_menu).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
         assertTrue(DatabaseHelper.getInstance(main).getToursDao().queryForId(2L).isOpened());

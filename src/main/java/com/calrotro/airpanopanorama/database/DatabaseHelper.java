@@ -157,7 +157,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return galleryItems;
     }
 
-    public void saveGalleryItems(Collection<GalleryItem> tours) {
+    public synchronized void saveGalleryItems(Collection<GalleryItem> tours) {
         Dao<GalleryItem, Long> tourDao = getToursDao();
         Dao<PanoramaInfo, Long> panoramaDao = getPanoramaDao();
         try {
