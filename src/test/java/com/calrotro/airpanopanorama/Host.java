@@ -27,10 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +91,15 @@ public final class Host {
         PersistInfoHelper.ticketsInfinity = 0L;
         PersistInfoHelper.firstLaunch = true;
         DownloadTourFragment.needDropLastFragment = false;
+    }
+
+    /** Serves the run's tours from data of the test's own. */
+    public static void serve(String tours) throws IOException {
+        server.stop();
+        server = TourServer.start(new ByteArrayInputStream(tours.getBytes(StandardCharsets.UTF_8)));
+        System.setProperty("api.url", server.baseUrl());
+        System.setProperty("media.url", server.baseUrl());
+        System.setProperty("images.url", server.baseUrl());
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -1100,8 +1100,9 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
     }
 
     public void onEvent(FrameLayoutClick event) {
-        // A tap on the frame toggles the controls unless the left fragment's panorama is locked.
-        if (!fragment.getPanorama().isLocked())
+        // A tap on the frame toggles the controls unless the left fragment's panorama is locked; a
+        // tour that starts with a video has no fragment.
+        if (fragment == null || !fragment.getPanorama().isLocked())
             toggleShowControls();
     }
 }

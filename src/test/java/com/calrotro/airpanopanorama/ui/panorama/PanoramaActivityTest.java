@@ -277,6 +277,23 @@ public class PanoramaActivityTest {
     }
 
     @Test
+    public void aTourThatStartsWithAVideoPlaysItAtOnce() throws Exception {
+        Host.serve("[{\"id\": 4, \"location_x\": 0, \"location_y\": 0, \"color\": \"3366cc\","
+                + " \"thumb\": \"t4.jpg\", \"background\": \"t4.jpg\", \"content\": {\"title\": \"Flight\", \"description\": \"\", \"adress\": \"\"},"
+                + " \"panos\": [{\"id\": 401, \"file\": \"p401.jpg\", \"zip\": \"tour4_401.zip\","
+                + " \"content\": {\"title\": \"Video: Flight\"}, \"on_click\": \"\", \"duration\": 30000}]}]");
+        downloadTour(4);
+        activity = Robolectric.buildActivity(PanoramaActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PanoramaActivity.class).putExtra("data_gallery_item_id", 4L)).setup().get();
+        Host.settle(() -> activity.pfasset.getStatus() == PFAssetStatus.PLAYING);
+        assertEquals(View.VISIBLE, activity.videoFrame.getVisibility());
+        assertEquals(30, activity.videoScrubber.getMax());
+
+        tap(activity.videoFrame);
+        assertEquals(View.INVISIBLE, activity.menuBtn.getVisibility());
+    }
+
+    @Test
     public void playsAVideoEntryAndGoesBackToStills() throws Exception {
         open(2);
         activity.menuBtn.performClick();
