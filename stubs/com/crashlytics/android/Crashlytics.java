@@ -2,5 +2,5 @@
 package com.crashlytics.android;
 
 public class Crashlytics {
-  public Crashlytics() {}
+    public Crashlytics() {}
 }

@@ -10,36 +10,36 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface IInAppBillingService extends IInterface {
-  Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 
-  Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
-      throws RemoteException;
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
+            throws RemoteException;
 
-  Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
-      throws RemoteException;
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+            throws RemoteException;
 
-  int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
-  abstract class Stub extends Binder implements IInAppBillingService {
-    private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+    abstract class Stub extends Binder implements IInAppBillingService {
+        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 
-    public Stub() {
-      attachInterface(this, DESCRIPTOR);
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IInAppBillingService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IInAppBillingService) {
+                return (IInAppBillingService) local;
+            }
+            return binder instanceof IInAppBillingService ? (IInAppBillingService) binder : null;
+        }
+
+        @Override public IBinder asBinder() {
+            return this;
+        }
     }
-
-    public static IInAppBillingService asInterface(IBinder binder) {
-      if (binder == null) {
-        return null;
-      }
-      IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-      if (local instanceof IInAppBillingService) {
-        return (IInAppBillingService) local;
-      }
-      return binder instanceof IInAppBillingService ? (IInAppBillingService) binder : null;
-    }
-
-    @Override public IBinder asBinder() {
-      return this;
-    }
-  }
 }

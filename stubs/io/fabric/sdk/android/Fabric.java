@@ -6,15 +6,15 @@ import android.content.Context;
 import com.crashlytics.android.Crashlytics;
 
 public final class Fabric {
-  private static volatile boolean initialized;
+    private static volatile boolean initialized;
 
-  private Fabric() {}
+    private Fabric() {}
 
-  public static void with(Context context, Crashlytics... kits) {
-    initialized = true;
-  }
+    public static void with(Context context, Crashlytics... kits) {
+        initialized = true;
+    }
 
-  public static boolean isInitialized() {
-    return initialized;
-  }
+    public static boolean isInitialized() {
+        return initialized;
+    }
 }

@@ -9,19 +9,19 @@ import java.util.List;
 import java.util.Map;
 
 public class Tracker {
-  /** The hits sent so far, oldest first. */
-  public final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-  private volatile String screenName;
+    /** The hits sent so far, oldest first. */
+    public final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private volatile String screenName;
 
-  public void setScreenName(String screenName) {
-    this.screenName = screenName;
-  }
-
-  public void send(Map<String, String> params) {
-    Map<String, String> hit = new HashMap<>(params);
-    if (screenName != null) {
-      hit.put("&cd", screenName);
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
     }
-    hits.add(hit);
-  }
+
+    public void send(Map<String, String> params) {
+        Map<String, String> hit = new HashMap<>(params);
+        if (screenName != null) {
+            hit.put("&cd", screenName);
+        }
+        hits.add(hit);
+    }
 }

@@ -2,7 +2,7 @@
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
-  public static final int SUCCESS = 0;
+    public static final int SUCCESS = 0;
 
-  private ConnectionResult() {}
+    private ConnectionResult() {}
 }

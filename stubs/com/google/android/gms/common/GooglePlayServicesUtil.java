@@ -8,20 +8,20 @@ import android.app.Dialog;
 import android.content.Context;
 
 public final class GooglePlayServicesUtil {
-  private GooglePlayServicesUtil() {}
+    private GooglePlayServicesUtil() {}
 
-  public static int isGooglePlayServicesAvailable(Context context) {
-    return ConnectionResult.SUCCESS;
-  }
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
 
-  public static boolean isUserRecoverableError(int errorCode) {
-    return errorCode >= 1 && errorCode <= 3;
-  }
+    public static boolean isUserRecoverableError(int errorCode) {
+        return errorCode >= 1 && errorCode <= 3;
+    }
 
-  public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
-    return new AlertDialog.Builder(activity)
-        .setMessage("Google Play services are not available (error " + errorCode + ").")
-        .setPositiveButton(android.R.string.ok, null)
-        .create();
-  }
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services are not available (error " + errorCode + ").")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
 }

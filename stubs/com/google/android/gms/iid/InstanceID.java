@@ -10,25 +10,25 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class InstanceID {
-  private final Context context;
+    private final Context context;
 
-  private InstanceID(Context context) {
-    this.context = context;
-  }
-
-  public static InstanceID getInstance(Context context) {
-    return new InstanceID(context.getApplicationContext());
-  }
-
-  public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
-    synchronized (InstanceID.class) {
-      SharedPreferences prefs = context.getSharedPreferences("instance_id", Context.MODE_PRIVATE);
-      String token = prefs.getString("token", null);
-      if (token == null) {
-        token = UUID.randomUUID().toString();
-        prefs.edit().putString("token", token).commit();
-      }
-      return token;
+    private InstanceID(Context context) {
+        this.context = context;
     }
-  }
+
+    public static InstanceID getInstance(Context context) {
+        return new InstanceID(context.getApplicationContext());
+    }
+
+    public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
+        synchronized (InstanceID.class) {
+            SharedPreferences prefs = context.getSharedPreferences("instance_id", Context.MODE_PRIVATE);
+            String token = prefs.getString("token", null);
+            if (token == null) {
+                token = UUID.randomUUID().toString();
+                prefs.edit().putString("token", token).commit();
+            }
+            return token;
+        }
+    }
 }

@@ -5,11 +5,11 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
-  final LatLng target;
-  final float zoom;
+    final LatLng target;
+    final float zoom;
 
-  CameraUpdate(LatLng target, float zoom) {
-    this.target = target;
-    this.zoom = zoom;
-  }
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
 }

@@ -19,177 +19,177 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class GoogleMap {
-  public interface OnInfoWindowClickListener {
-    void onInfoWindowClick(Marker marker);
-  }
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
 
-  public interface InfoWindowAdapter {
-    View getInfoWindow(Marker marker);
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
 
-    View getInfoContents(Marker marker);
-  }
+        View getInfoContents(Marker marker);
+    }
 
-  public interface OnCameraChangeListener {
-    void onCameraChange(CameraPosition position);
-  }
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+    }
 
-  public interface OnMapClickListener {
-    void onMapClick(LatLng point);
-  }
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
 
-  private final UiSettings uiSettings = new UiSettings();
-  private final Map<Marker, ImageView> markers = new LinkedHashMap<>();
-  private FrameLayout layout;
-  private LatLng target = new LatLng(0, 0);
-  private float zoom = 2;
-  private boolean myLocation;
-  private OnInfoWindowClickListener infoWindowClickListener;
-  private OnCameraChangeListener cameraChangeListener;
-  private OnMapClickListener mapClickListener;
-  private InfoWindowAdapter infoWindowAdapter;
-  private Marker infoMarker;
-  private View infoView;
+    private final UiSettings uiSettings = new UiSettings();
+    private final Map<Marker, ImageView> markers = new LinkedHashMap<>();
+    private FrameLayout layout;
+    private LatLng target = new LatLng(0, 0);
+    private float zoom = 2;
+    private boolean myLocation;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private OnCameraChangeListener cameraChangeListener;
+    private OnMapClickListener mapClickListener;
+    private InfoWindowAdapter infoWindowAdapter;
+    private Marker infoMarker;
+    private View infoView;
 
-  GoogleMap() {}
+    GoogleMap() {}
 
-  /** Shows the map (its markers) in the fragment's (new) layout. */
-  void attach(FrameLayout layout) {
-    this.layout = layout;
-    infoView = null;
-    layout.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View v) {
+    /** Shows the map (its markers) in the fragment's (new) layout. */
+    void attach(FrameLayout layout) {
+        this.layout = layout;
+        infoView = null;
+        layout.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                hideInfoWindow();
+                if (mapClickListener != null) {
+                    mapClickListener.onMapClick(target);
+                }
+            }
+        });
+        for (ImageView view : markers.values()) {
+            addView(view);
+        }
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocation = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocation;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        if (update.target != null) {
+            target = update.target;
+        }
+        zoom = update.zoom;
+        layout.requestLayout();
+        if (cameraChangeListener != null) {
+            cameraChangeListener.onCameraChange(new CameraPosition(target, zoom));
+        }
+    }
+
+    /** Moves at once, like moveCamera. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
+    }
+
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        cameraChangeListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        ImageView view = new ImageView(layout.getContext());
+        final Marker marker = new Marker("m" + markers.size(), options, view);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                showInfoWindow(marker);
+            }
+        });
+        markers.put(marker, view);
+        addView(view);
+        return marker;
+    }
+
+    private void showInfoWindow(final Marker marker) {
+        if (infoWindowAdapter == null) {
+            return;
+        }
+        View view = infoWindowAdapter.getInfoWindow(marker);
+        if (view == null) {
+            view = infoWindowAdapter.getInfoContents(marker);
+        }
+        if (view == null) {
+            return;
+        }
         hideInfoWindow();
-        if (mapClickListener != null) {
-          mapClickListener.onMapClick(target);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                if (infoWindowClickListener != null) {
+                    infoWindowClickListener.onInfoWindowClick(marker);
+                }
+            }
+        });
+        infoMarker = marker;
+        infoView = view;
+        addView(view);
+    }
+
+    private void hideInfoWindow() {
+        if (infoView != null) {
+            layout.removeView(infoView);
+            infoView = null;
         }
-      }
-    });
-    for (ImageView view : markers.values()) {
-      addView(view);
     }
-  }
 
-  public void setMyLocationEnabled(boolean enabled) {
-    myLocation = enabled;
-  }
-
-  public boolean isMyLocationEnabled() {
-    return myLocation;
-  }
-
-  public UiSettings getUiSettings() {
-    return uiSettings;
-  }
-
-  public void moveCamera(CameraUpdate update) {
-    if (update.target != null) {
-      target = update.target;
-    }
-    zoom = update.zoom;
-    layout.requestLayout();
-    if (cameraChangeListener != null) {
-      cameraChangeListener.onCameraChange(new CameraPosition(target, zoom));
-    }
-  }
-
-  /** Moves at once, like moveCamera. */
-  public void animateCamera(CameraUpdate update) {
-    moveCamera(update);
-  }
-
-  public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-    infoWindowClickListener = listener;
-  }
-
-  public void setOnCameraChangeListener(OnCameraChangeListener listener) {
-    cameraChangeListener = listener;
-  }
-
-  public void setOnMapClickListener(OnMapClickListener listener) {
-    mapClickListener = listener;
-  }
-
-  public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-    infoWindowAdapter = adapter;
-  }
-
-  public Marker addMarker(MarkerOptions options) {
-    ImageView view = new ImageView(layout.getContext());
-    final Marker marker = new Marker("m" + markers.size(), options, view);
-    view.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View v) {
-        showInfoWindow(marker);
-      }
-    });
-    markers.put(marker, view);
-    addView(view);
-    return marker;
-  }
-
-  private void showInfoWindow(final Marker marker) {
-    if (infoWindowAdapter == null) {
-      return;
-    }
-    View view = infoWindowAdapter.getInfoWindow(marker);
-    if (view == null) {
-      view = infoWindowAdapter.getInfoContents(marker);
-    }
-    if (view == null) {
-      return;
-    }
-    hideInfoWindow();
-    view.setOnClickListener(new View.OnClickListener() {
-      @Override public void onClick(View v) {
-        if (infoWindowClickListener != null) {
-          infoWindowClickListener.onInfoWindowClick(marker);
+    private void addView(View view) {
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
         }
-      }
-    });
-    infoMarker = marker;
-    infoView = view;
-    addView(view);
-  }
-
-  private void hideInfoWindow() {
-    if (infoView != null) {
-      layout.removeView(infoView);
-      infoView = null;
+        layout.addView(view, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
-  }
 
-  private void addView(View view) {
-    if (view.getParent() != null) {
-      ((ViewGroup) view.getParent()).removeView(view);
+    /** Called from the layout's onLayout: puts markers at their projected points, the info window above its marker. */
+    void placeViews(int width, int height) {
+        for (Map.Entry<Marker, ImageView> e : markers.entrySet()) {
+            place(e.getValue(), e.getKey().getPosition(), width, height, 0, 0);
+        }
+        if (infoView != null) {
+            ImageView pin = markers.get(infoMarker);
+            int top = (int) pin.getTranslationY();
+            place(infoView, infoMarker.getPosition(), width, height,
+                    infoView.getMeasuredWidth() / 2, infoView.getMeasuredHeight() - top);
+        }
     }
-    layout.addView(view, new FrameLayout.LayoutParams(
-        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-  }
 
-  /** Called from the layout's onLayout: puts markers at their projected points, the info window above its marker. */
-  void placeViews(int width, int height) {
-    for (Map.Entry<Marker, ImageView> e : markers.entrySet()) {
-      place(e.getValue(), e.getKey().getPosition(), width, height, 0, 0);
+    private void place(View view, LatLng point, int width, int height, int shiftX, int shiftY) {
+        double scale = 256 * view.getResources().getDisplayMetrics().density * Math.pow(2, zoom);
+        double dx = ((point.longitude - target.longitude + 540) % 360 - 180) / 360;
+        double dy = mercatorY(point.latitude) - mercatorY(target.latitude);
+        int x = (int) Math.max(-1e6, Math.min(1e6, width / 2 + dx * scale)) - shiftX;
+        int y = (int) Math.max(-1e6, Math.min(1e6, height / 2 + dy * scale)) - shiftY;
+        view.layout(x, y, x + view.getMeasuredWidth(), y + view.getMeasuredHeight());
     }
-    if (infoView != null) {
-      ImageView pin = markers.get(infoMarker);
-      int top = (int) pin.getTranslationY();
-      place(infoView, infoMarker.getPosition(), width, height,
-          infoView.getMeasuredWidth() / 2, infoView.getMeasuredHeight() - top);
+
+    /** 0 at the top of the world, 1 at the bottom. */
+    private static double mercatorY(double latitude) {
+        double sin = Math.sin(Math.toRadians(Math.max(-85, Math.min(85, latitude))));
+        return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
     }
-  }
-
-  private void place(View view, LatLng point, int width, int height, int shiftX, int shiftY) {
-    double scale = 256 * view.getResources().getDisplayMetrics().density * Math.pow(2, zoom);
-    double dx = ((point.longitude - target.longitude + 540) % 360 - 180) / 360;
-    double dy = mercatorY(point.latitude) - mercatorY(target.latitude);
-    int x = (int) Math.max(-1e6, Math.min(1e6, width / 2 + dx * scale)) - shiftX;
-    int y = (int) Math.max(-1e6, Math.min(1e6, height / 2 + dy * scale)) - shiftY;
-    view.layout(x, y, x + view.getMeasuredWidth(), y + view.getMeasuredHeight());
-  }
-
-  /** 0 at the top of the world, 1 at the bottom. */
-  private static double mercatorY(double latitude) {
-    double sin = Math.sin(Math.toRadians(Math.max(-85, Math.min(85, latitude))));
-    return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
-  }
 }

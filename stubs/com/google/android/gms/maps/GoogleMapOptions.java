@@ -3,10 +3,10 @@
 package com.google.android.gms.maps;
 
 public final class GoogleMapOptions {
-  private boolean liteMode;
+    private boolean liteMode;
 
-  public GoogleMapOptions liteMode(boolean enabled) {
-    liteMode = enabled;
-    return this;
-  }
+    public GoogleMapOptions liteMode(boolean enabled) {
+        liteMode = enabled;
+        return this;
+    }
 }

@@ -16,43 +16,43 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MapFragment extends Fragment {
-  private final GoogleMap map = new GoogleMap();
-  private final List<OnMapReadyCallback> waiting = new ArrayList<>();
+    private final GoogleMap map = new GoogleMap();
+    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
 
-  public MapFragment() {}
+    public MapFragment() {}
 
-  public static MapFragment newInstance() {
-    return new MapFragment();
-  }
-
-  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    FrameLayout layout = new FrameLayout(inflater.getContext()) {
-      @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        super.onLayout(changed, left, top, right, bottom);
-        map.placeViews(right - left, bottom - top);
-      }
-    };
-    map.attach(layout);
-    for (OnMapReadyCallback callback : waiting) {
-      deliver(callback);
+    public static MapFragment newInstance() {
+        return new MapFragment();
     }
-    waiting.clear();
-    return layout;
-  }
 
-  public void getMapAsync(OnMapReadyCallback callback) {
-    if (getView() == null) {
-      waiting.add(callback);
-    } else {
-      deliver(callback);
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout layout = new FrameLayout(inflater.getContext()) {
+            @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                super.onLayout(changed, left, top, right, bottom);
+                map.placeViews(right - left, bottom - top);
+            }
+        };
+        map.attach(layout);
+        for (OnMapReadyCallback callback : waiting) {
+            deliver(callback);
+        }
+        waiting.clear();
+        return layout;
     }
-  }
 
-  private void deliver(final OnMapReadyCallback callback) {
-    new Handler(Looper.getMainLooper()).post(new Runnable() {
-      @Override public void run() {
-        callback.onMapReady(map);
-      }
-    });
-  }
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (getView() == null) {
+            waiting.add(callback);
+        } else {
+            deliver(callback);
+        }
+    }
+
+    private void deliver(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override public void run() {
+                callback.onMapReady(map);
+            }
+        });
+    }
 }

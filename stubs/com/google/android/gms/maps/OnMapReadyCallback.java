@@ -2,5 +2,5 @@
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {
-  void onMapReady(GoogleMap googleMap);
+    void onMapReady(GoogleMap googleMap);
 }

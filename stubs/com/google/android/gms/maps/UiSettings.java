@@ -2,15 +2,15 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-  private boolean zoomControls = true;
+    private boolean zoomControls = true;
 
-  UiSettings() {}
+    UiSettings() {}
 
-  public void setZoomControlsEnabled(boolean enabled) {
-    zoomControls = enabled;
-  }
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControls = enabled;
+    }
 
-  public boolean isZoomControlsEnabled() {
-    return zoomControls;
-  }
+    public boolean isZoomControlsEnabled() {
+        return zoomControls;
+    }
 }

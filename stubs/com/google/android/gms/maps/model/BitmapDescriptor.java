@@ -7,15 +7,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 public final class BitmapDescriptor {
-  private final Bitmap bitmap;
-  private final int resId;
+    private final Bitmap bitmap;
+    private final int resId;
 
-  BitmapDescriptor(Bitmap bitmap, int resId) {
-    this.bitmap = bitmap;
-    this.resId = resId;
-  }
+    BitmapDescriptor(Bitmap bitmap, int resId) {
+        this.bitmap = bitmap;
+        this.resId = resId;
+    }
 
-  Bitmap load(Context context) {
-    return bitmap != null ? bitmap : BitmapFactory.decodeResource(context.getResources(), resId);
-  }
+    Bitmap load(Context context) {
+        return bitmap != null ? bitmap : BitmapFactory.decodeResource(context.getResources(), resId);
+    }
 }

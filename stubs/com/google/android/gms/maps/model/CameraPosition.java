@@ -3,11 +3,11 @@
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
-  public final LatLng target;
-  public final float zoom;
+    public final LatLng target;
+    public final float zoom;
 
-  public CameraPosition(LatLng target, float zoom) {
-    this.target = target;
-    this.zoom = zoom;
-  }
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
 }

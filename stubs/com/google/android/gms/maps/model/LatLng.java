@@ -2,15 +2,15 @@
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
-  public final double latitude;
-  public final double longitude;
+    public final double latitude;
+    public final double longitude;
 
-  public LatLng(double latitude, double longitude) {
-    this.latitude = latitude;
-    this.longitude = longitude;
-  }
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
 
-  @Override public String toString() {
-    return "lat/lng: (" + latitude + "," + longitude + ")";
-  }
+    @Override public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
 }
