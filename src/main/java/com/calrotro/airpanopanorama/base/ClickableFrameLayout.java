@@ -11,7 +11,7 @@ import com.calrotro.airpanopanorama.base.event.FrameLayoutClick;
 import de.greenrobot.event.EventBus;
 
 /**
- * FrameLayout that posts FrameLayoutClick on a tap. While touchDisabled it keeps touches from its
+ * FrameLayout that posts FrameLayoutClick on a tap, after its children have had the touch. While touchDisabled it keeps touches from its
  * children.
  */
 public class ClickableFrameLayout extends FrameLayout {
@@ -27,6 +27,7 @@ public class ClickableFrameLayout extends FrameLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        boolean handled = super.dispatchTouchEvent(ev);
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
             downY = ev.getY();
@@ -36,7 +37,7 @@ public class ClickableFrameLayout extends FrameLayout {
                 EventBus.getDefault().post(new FrameLayoutClick());
             }
         }
-        return super.dispatchTouchEvent(ev);
+        return handled;
     }
 
     @Override

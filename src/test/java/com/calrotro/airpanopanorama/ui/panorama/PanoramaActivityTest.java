@@ -169,6 +169,7 @@ public class PanoramaActivityTest {
 
         assertCamera(fragment, -160, 10, 100 / 3f);   // 202: hlookat 200 wrapped, vlookat -10
         assertEquals(Arrays.asList(202L), selected());
+        assertEquals(View.VISIBLE, activity.menuBtn.getVisibility());   // the hotspot's tap left the controls
     }
 
     @Test
