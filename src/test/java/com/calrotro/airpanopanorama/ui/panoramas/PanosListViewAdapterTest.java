@@ -54,11 +54,11 @@ public class PanosListViewAdapterTest {
         list.setAdapter(new PanosListViewAdapter(panoramas, activity));
         activity.setContentView(list);
         Host.wait(100);
-        assertEquals(Arrays.asList("Main hall", "Throne room", "Garden"), Host.texts(list));
+        assertEquals(Arrays.asList("Main hall", "Throne room"), Host.texts(list));   // Garden lies below the screen
 
         Clicks clicks = new Clicks();
         EventBus.getDefault().register(clicks);
-        RoundedImageView preview = (RoundedImageView) list.getChildAt(2).findViewById(R.id.panorama_info_preview_image);
+        RoundedImageView preview = (RoundedImageView) list.getChildAt(1).findViewById(R.id.panorama_info_preview_image);
         // Picasso hands on what it has loaded in batches, 200 ms apart.
         Host.settle(() -> {
             Host.wait(200);
@@ -67,9 +67,9 @@ public class PanosListViewAdapterTest {
         preview.performClick();
 
         assertEquals(1, clicks.items.size());
-        assertSame(panoramas.get(2), clicks.items.get(0));
+        assertSame(panoramas.get(1), clicks.items.get(0));
         assertEquals(4f, preview.getBorderWidth(), 0);
-        assertEquals(Arrays.asList(false, false, true), Arrays.asList(panoramas.get(0).isSelected(),
+        assertEquals(Arrays.asList(false, true, false), Arrays.asList(panoramas.get(0).isSelected(),
                 panoramas.get(1).isSelected(), panoramas.get(2).isSelected()));
     }
 }
