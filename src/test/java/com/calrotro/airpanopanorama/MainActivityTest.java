@@ -83,6 +83,13 @@ public class MainActivityTest {
         return view.findViewById(id).getVisibility();
     }
 
+    /** True when the text view is wide enough for its whole text on one line. */
+    private static boolean showsWhole(View view, int id) {
+        TextView text = view.findViewById(id);
+        return text.getPaint().measureText(text.getText().toString())
+                <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight();
+    }
+
     @Test
     public void galleryShowsToursNewestFirstAsCards() throws Exception {
         MainActivity main = start();
@@ -176,6 +183,10 @@ public class MainActivityTest {
         assertEquals(main.getResources().getDisplayMetrics().widthPixels, card.getWidth());
         assertEquals(Arrays.asList("Volcano Lake", "From", "Berlin", "To", "Kamchatka", "Panoramas", "2 + video",
                 "Buy tickets", "A crater lake and a flight over it."), Host.texts(card));
+        for (int id : new int[]{R.id.tour_info_from, R.id.tour_info_to, R.id.tour_info_num_of_panoramas,
+                R.id.tour_info_description, R.id.tour_open_tour_btn}) {
+            assertTrue(showsWhole(card, id));   // the landscape card leaves room beside the image
+        }
         assertEquals(View.VISIBLE, background.getVisibility());
         ImageView image = main.findViewById(R.id.tour_info_background);
         Host.settle(() -> {
