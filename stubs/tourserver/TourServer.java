@@ -108,11 +108,6 @@ public class TourServer {
         return u == null ? null : u.deepCopy();
     }
 
-    public static void main(String[] args) throws IOException {
-        TourServer s = start(args.length > 0 ? new File(args[0]) : DEFAULT_DATA);
-        System.out.println(s.baseUrl());
-    }
-
     // ---------------------------------------------------------------------------------- routing
 
     private void route(HttpExchange ex) throws IOException {

@@ -109,10 +109,6 @@ public class PFAsset {
         this.volume = volume;
     }
 
-    public synchronized float getVolume() {
-        return volume;
-    }
-
     /** The file is local, so it is always fully there. */
     public int getDownloadProgress() {
         return 100;

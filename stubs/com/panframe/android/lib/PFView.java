@@ -25,10 +25,6 @@ public class PFView {
         this.navigationMode = navigationMode;
     }
 
-    public PFNavigationMode getNavigationMode() {
-        return navigationMode;
-    }
-
     public boolean supportsNavigationMode(PFNavigationMode navigationMode) {
         return navigationMode == PFNavigationMode.TOUCH || navigationMode == PFNavigationMode.MOTION;
     }
@@ -40,10 +36,6 @@ public class PFView {
     /** 0 is the mono view, 2 side-by-side stereo; the parameter is not used here. */
     public void setMode(int mode, float param) {
         this.mode = mode;
-    }
-
-    public int getMode() {
-        return mode;
     }
 
     public void release() {

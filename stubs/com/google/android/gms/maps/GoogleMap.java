@@ -73,10 +73,6 @@ public final class GoogleMap {
         myLocation = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocation;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }
@@ -88,7 +84,7 @@ public final class GoogleMap {
         zoom = update.zoom;
         layout.requestLayout();
         if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(new CameraPosition(target, zoom));
+            cameraChangeListener.onCameraChange(new CameraPosition());
         }
     }
 

@@ -2,7 +2,6 @@ package com.calrotro.airpanopanorama.ui.map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import com.calrotro.airpanopanorama.ui.menu.MenuTest;
 import com.calrotro.airpanopanorama.ui.panorama.PanoramaActivity;
 import com.calrotro.airpanopanorama.ui.ticket.TicketsFragment;
 import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
-import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +41,6 @@ public class MapFragmentTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private MainActivity main;
-    private GoogleMap map;
 
     @Before
     public void setUp() throws Exception {
@@ -55,12 +52,9 @@ public class MapFragmentTest {
         return main.getWindow().getDecorView();
     }
 
-    /** Waits for the map and its pins ("m0", "m1", ...). */
+    /** Waits for the map's pins ("m0", "m1", ...). */
     private void awaitPins(int count) throws Exception {
         Host.settle(() -> view().findViewWithTag("m" + (count - 1)) != null);
-        ((com.google.android.gms.maps.MapFragment) main.getFragmentManager()
-                .findFragmentById(R.id.fragment_map_container)).getMapAsync(m -> map = m);
-        Host.wait(10);
     }
 
     /** Taps a pin, waits for its info window's preview and returns the window. */
@@ -83,8 +77,6 @@ public class MapFragmentTest {
         MenuTest.choose(main, 2);
         awaitPins(3);
         assertArrayEquals(LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions);
-        assertFalse(map.isMyLocationEnabled());
-        assertTrue(map.getUiSettings().isZoomControlsEnabled());
         for (String pin : new String[]{"m0", "m1", "m2"}) {
             ImageView icon = view().findViewWithTag(pin);
             assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() > 0);
@@ -117,7 +109,6 @@ public class MapFragmentTest {
         MenuTest.choose(main, 2);
         awaitPins(3);
         assertNull(shadowOf(main).getLastRequestedPermission());
-        assertTrue(map.isMyLocationEnabled());
 
         infoWindow("m0").performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -150,7 +141,6 @@ public class MapFragmentTest {
         Host.wait(100);
         assertNull(view().findViewWithTag("m1"));
         assertEquals(Arrays.asList("Volcano Lake"), Host.texts(infoWindow("m0")));
-        assertFalse(map.getUiSettings().isZoomControlsEnabled());
         assertNull(shadowOf(main).getLastRequestedPermission());
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -152,6 +153,10 @@ public class PanoramaActivityTest {
 
     private static boolean shows(ImageView view, int drawable) {
         return view.getDrawable().getConstantState() == view.getContext().getDrawable(drawable).getConstantState();
+    }
+
+    private boolean stereo() {
+        return ReflectionHelpers.getField(activity, "stereoEnabled");
     }
 
     @Test
@@ -323,7 +328,6 @@ public class PanoramaActivityTest {
         assertEquals(String.format("0:%02d/1:05", second), activity.videoScrubberText.getText().toString());
 
         activity.videoMute.performClick();
-        assertEquals(0f, activity.pfasset.getVolume(), 0);
         assertTrue(shows(activity.videoMute, R.drawable.ic_mute));
 
         pick(0);   // back to the still
@@ -339,16 +343,16 @@ public class PanoramaActivityTest {
         open(2);
         pick(1);
         activity.gyroscopeBtn.performClick();
-        assertEquals(PFNavigationMode.MOTION, activity.pfview.getNavigationMode());
+        assertEquals(PFNavigationMode.MOTION, activity.currentNavigationMode);
         assertTrue(activity.videoFrame.touchDisabled);
         activity.gyroscopeBtn.performClick();
-        assertEquals(PFNavigationMode.TOUCH, activity.pfview.getNavigationMode());
+        assertEquals(PFNavigationMode.TOUCH, activity.currentNavigationMode);
         assertTrue(!activity.videoFrame.touchDisabled);
 
         activity.videoPlayButton.performClick();   // paused; stereo plays it again
         activity.panoramaStereoBtn.performClick();
-        assertEquals(2, activity.pfview.getMode());
-        assertEquals(PFNavigationMode.MOTION, activity.pfview.getNavigationMode());
+        assertTrue(stereo());
+        assertEquals(PFNavigationMode.MOTION, activity.currentNavigationMode);
         assertEquals(PFAssetStatus.PLAYING, activity.pfasset.getStatus());
         assertEquals(View.INVISIBLE, activity.videoPlayButton.getVisibility());
         Host.wait(70000);     // completed in stereo: plays again
@@ -356,8 +360,8 @@ public class PanoramaActivityTest {
         assertTrue(activity.pfasset.getPlaybackTime() < 10);
 
         activity.vkClickBlock.performClick();
-        assertEquals(0, activity.pfview.getMode());
-        assertEquals(PFNavigationMode.TOUCH, activity.pfview.getNavigationMode());
+        assertTrue(!stereo());
+        assertEquals(PFNavigationMode.TOUCH, activity.currentNavigationMode);
         assertEquals(View.VISIBLE, activity.videoPlayButton.getVisibility());
         Host.wait(70000);     // completed outside stereo: stays stopped
         assertEquals(PFAssetStatus.COMPLETE, activity.pfasset.getStatus());

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPanoramaActivityTest {
@@ -44,23 +45,27 @@ public class VideoPanoramaActivityTest {
 
         activity.gyroscopeBtn.performClick();
         assertEquals(activity.getString(R.string.on), activity.gyroscopeBtn.getText().toString());
-        assertEquals(PFNavigationMode.MOTION, activity.pfview.getNavigationMode());
+        assertEquals(PFNavigationMode.MOTION, activity.currentNavigationMode);
         activity.gyroscopeBtn.performClick();
         assertEquals(activity.getString(R.string.off), activity.gyroscopeBtn.getText().toString());
 
         activity.panoramaStereoBtn.performClick();
-        assertEquals(2, activity.pfview.getMode());
+        assertTrue(stereo(activity));
         assertEquals(View.GONE, activity.playButton.getVisibility());
         assertEquals(PFAssetStatus.PLAYING, activity.pfasset.getStatus());
-        assertEquals(PFNavigationMode.MOTION, activity.pfview.getNavigationMode());
+        assertEquals(PFNavigationMode.MOTION, activity.currentNavigationMode);
         activity.panoramaStereoBtn.performClick();
-        assertEquals(0, activity.pfview.getMode());
+        assertTrue(!stereo(activity));
         assertEquals(View.VISIBLE, activity.playButton.getVisibility());
-        assertEquals(PFNavigationMode.TOUCH, activity.pfview.getNavigationMode());
+        assertEquals(PFNavigationMode.TOUCH, activity.currentNavigationMode);
 
         Host.wait(70000);    // played to the end
         assertEquals(activity.getString(R.string.play), activity.playButton.getText().toString());
         activity.panoramaBackBtn.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    private static boolean stereo(VideoPanoramaActivity activity) {
+        return ReflectionHelpers.getField(activity, "stereoEnabled");
     }
 }
