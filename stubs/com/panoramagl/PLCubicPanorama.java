@@ -52,7 +52,6 @@ public class PLCubicPanorama {
         private float fov = 90f;
         private float fovMin = 0f;
         private float fovMax = 180f;
-        private float rotationSensitivity;
 
         @Override
         public void lookAt(float pitch, float yaw) {
@@ -80,7 +79,6 @@ public class PLCubicPanorama {
 
         @Override
         public void setRotationSensitivity(float sensitivity) {
-            rotationSensitivity = sensitivity;
         }
 
         @Override

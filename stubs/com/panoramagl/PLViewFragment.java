@@ -64,13 +64,6 @@ public class PLViewFragment extends Fragment implements PLIView {
     private boolean touchDisabled;
     private ImageView faceView;
 
-    private boolean accelerometerLeftRightEnabled;
-    private float accelerometerInterval;
-    private float accelerometerSensitivity;
-    private boolean inertiaEnabled;
-    private boolean validForInertia;
-    private float inertiaInterval;
-
     private float downX, downY, lastX, lastY;
     private boolean dragging;
 
@@ -158,7 +151,7 @@ public class PLViewFragment extends Fragment implements PLIView {
                 if (event.getActionMasked() == MotionEvent.ACTION_UP && !dragging) tap();
                 if (listener != null) {
                     List<UITouch> touches = new ArrayList<UITouch>();
-                    touches.add(new UITouch(x, y));
+                    touches.add(new UITouch());
                     listener.onTouchesEnded(this, touches, event);
                 }
                 break;
@@ -329,29 +322,23 @@ public class PLViewFragment extends Fragment implements PLIView {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Settings of the real renderer that have no effect here; the values are kept.
+    // Settings of the real renderer that have no effect here.
 
     public void setAccelerometerLeftRightEnabled(boolean enabled) {
-        accelerometerLeftRightEnabled = enabled;
     }
 
     public void setAccelerometerInterval(float interval) {
-        accelerometerInterval = interval;
     }
 
     public void setAccelerometerSensitivity(float sensitivity) {
-        accelerometerSensitivity = sensitivity;
     }
 
     public void setInertiaEnabled(boolean enabled) {
-        inertiaEnabled = enabled;
     }
 
     public void setValidForInertia(boolean valid) {
-        validForInertia = valid;
     }
 
     public void setInertiaInterval(float interval) {
-        inertiaInterval = interval;
     }
 }

@@ -1,12 +1,9 @@
 // Stand-in for PanoramaGL (an OpenGL panorama renderer): a blend transition; here the new
-// panorama is shown at once, so the duration is only kept.
+// panorama is shown at once, so the duration is not used.
 package com.panoramagl.transitions;
 
 public class PLTransitionBlend implements PLITransition {
 
-    private final float duration;
-
     public PLTransitionBlend(float duration) {
-        this.duration = duration;
     }
 }

@@ -22,7 +22,6 @@ public class PFAsset {
     private long durationMs;
     private long positionMs;     // playback time when playing last started, or the current one
     private long startedAt;      // SystemClock.uptimeMillis() when playing last started
-    private float volume = 1.0f;
     private boolean released;
 
     private final Runnable tick = new Runnable() {
@@ -105,8 +104,8 @@ public class PFAsset {
         }
     }
 
-    public synchronized void setVolume(float volume) {
-        this.volume = volume;
+    /** No sound is played, so the volume has no effect. */
+    public void setVolume(float volume) {
     }
 
     /** The file is local, so it is always fully there. */

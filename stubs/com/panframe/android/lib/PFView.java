@@ -1,5 +1,6 @@
 // Stand-in for Panframe (a 360° video player library): the player view. It renders no video;
-// its view is a black area, and it keeps the asset, navigation mode and display mode it is given.
+// its view is a black area, and the asset, navigation mode and display mode it is given have no
+// effect on it.
 package com.panframe.android.lib;
 
 import android.app.Activity;
@@ -8,9 +9,6 @@ import android.view.View;
 public class PFView {
 
     private final View view;
-    private PFAsset asset;
-    private PFNavigationMode navigationMode = PFNavigationMode.TOUCH;
-    private int mode;
 
     PFView(Activity activity) {
         view = new View(activity);
@@ -18,11 +16,9 @@ public class PFView {
     }
 
     public void displayAsset(PFAsset asset) {
-        this.asset = asset;
     }
 
     public void setNavigationMode(PFNavigationMode navigationMode) {
-        this.navigationMode = navigationMode;
     }
 
     public boolean supportsNavigationMode(PFNavigationMode navigationMode) {
@@ -33,12 +29,10 @@ public class PFView {
         return view;
     }
 
-    /** 0 is the mono view, 2 side-by-side stereo; the parameter is not used here. */
+    /** 0 is the mono view, 2 side-by-side stereo; neither changes the black view. */
     public void setMode(int mode, float param) {
-        this.mode = mode;
     }
 
     public void release() {
-        asset = null;
     }
 }

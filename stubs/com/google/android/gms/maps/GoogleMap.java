@@ -42,7 +42,6 @@ public final class GoogleMap {
     private FrameLayout layout;
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
-    private boolean myLocation;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnCameraChangeListener cameraChangeListener;
     private OnMapClickListener mapClickListener;
@@ -69,8 +68,8 @@ public final class GoogleMap {
         }
     }
 
+    /** The stand-in map shows no location of its own. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocation = enabled;
     }
 
     public UiSettings getUiSettings() {

@@ -1,12 +1,10 @@
-// Stand-in for Google Play services Maps' UiSettings: keeps whether the zoom controls are on.
+// Stand-in for Google Play services Maps' UiSettings: the stand-in map draws no zoom controls, so
+// turning them on or off has no effect.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControls = true;
-
     UiSettings() {}
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControls = enabled;
     }
 }
