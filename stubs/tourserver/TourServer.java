@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -54,8 +55,11 @@ public class TourServer {
     private TourServer(ArrayNode tours) throws IOException {
         this.tours = tours;
         this.publicTours = tours.deepCopy();
-        for (JsonNode t : publicTours)
-            for (JsonNode p : t.path("panos")) ((ObjectNode) p).remove(java.util.Arrays.asList("camera", "hotspots", "duration"));
+        for (JsonNode t : publicTours) {
+            for (JsonNode p : t.path("panos")) {
+                ((ObjectNode) p).remove(Arrays.asList("camera", "hotspots", "duration"));
+            }
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
             public Thread newThread(Runnable r) {
@@ -71,7 +75,10 @@ public class TourServer {
                     route(ex);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    try { sendError(ex, 500, "server error: " + e); } catch (IOException ignore) { }
+                    try {
+                        sendError(ex, 500, "server error: " + e);
+                    } catch (IOException ignore) {
+                    }
                 } finally {
                     ex.close();
                 }
@@ -82,13 +89,19 @@ public class TourServer {
 
     public static TourServer start(File dataFile) throws IOException {
         InputStream in = new FileInputStream(dataFile);
-        try { return start(in); } finally { in.close(); }
+        try {
+            return start(in);
+        } finally {
+            in.close();
+        }
     }
 
     /** Starts with the JSON array of tours read from the stream (the stream is not closed). */
     public static TourServer start(InputStream json) throws IOException {
         JsonNode node = JSON.readTree(json);
-        if (!node.isArray()) throw new IOException("tour data must be a JSON array of tours");
+        if (!node.isArray()) {
+            throw new IOException("tour data must be a JSON array of tours");
+        }
         return new TourServer((ArrayNode) node);
     }
 
@@ -151,11 +164,16 @@ public class TourServer {
 
     private void getUser(HttpExchange ex, Map<String, String> q) throws IOException {
         String id = q.get("id");
-        if (id == null || id.isEmpty()) { sendError(ex, 400, "id is required"); return; }
+        if (id == null || id.isEmpty()) {
+            sendError(ex, 400, "id is required");
+            return;
+        }
         ObjectNode copy;
         synchronized (this) {
             ObjectNode u = userFor(id);
-            if (q.containsKey("token")) u.put("token", q.get("token"));
+            if (q.containsKey("token")) {
+                u.put("token", q.get("token"));
+            }
             copy = u.deepCopy();
         }
         sendJson(ex, 200, ok(copy));
@@ -163,26 +181,39 @@ public class TourServer {
 
     private void postUser(HttpExchange ex, Map<String, String> q) throws IOException {
         String id = q.get("id");
-        if (id == null || id.isEmpty()) { sendError(ex, 400, "id is required"); return; }
+        if (id == null || id.isEmpty()) {
+            sendError(ex, 400, "id is required");
+            return;
+        }
         String error = null;
         JsonNode reply;
         synchronized (this) {
             ObjectNode u = userFor(id).deepCopy();
             reply = ok(u);
             try {
-                for (String f : new String[]{"ticket", "unlimed", "first", "vr"})
-                    if (q.containsKey(f)) u.put(f, Integer.parseInt(q.get(f).trim()));
-                for (String f : new String[]{"city", "token"})
-                    if (q.containsKey(f)) u.put(f, q.get(f));
+                for (String f : new String[]{"ticket", "unlimed", "first", "vr"}) {
+                    if (q.containsKey(f)) {
+                        u.put(f, Integer.parseInt(q.get(f).trim()));
+                    }
+                }
+                for (String f : new String[]{"city", "token"}) {
+                    if (q.containsKey(f)) {
+                        u.put(f, q.get(f));
+                    }
+                }
                 if (q.containsKey("tour_id")) {
                     long tourId = Long.parseLong(q.get("tour_id").trim());
                     boolean unlimited = u.path("unlimed").asInt() == 1;
-                    if (findTour(tourId) == null) error = "Unknown tour " + tourId;
-                    else if (userTours.get(id).contains(tourId)) error = ALREADY_ADDED;
-                    else if (!unlimited && u.path("ticket").asInt() <= 0)
+                    if (findTour(tourId) == null) {
+                        error = "Unknown tour " + tourId;
+                    } else if (userTours.get(id).contains(tourId)) {
+                        error = ALREADY_ADDED;
+                    } else if (!unlimited && u.path("ticket").asInt() <= 0) {
                         reply = JSON.createObjectNode().put("success", false); // no ticket: no data
-                    else {
-                        if (!unlimited) u.put("ticket", u.path("ticket").asInt() - 1);
+                    } else {
+                        if (!unlimited) {
+                            u.put("ticket", u.path("ticket").asInt() - 1);
+                        }
                         userTours.get(id).add(tourId);
                     }
                 }
@@ -194,19 +225,31 @@ public class TourServer {
                 reply = ok(u.deepCopy());
             }
         }
-        if (error != null) sendError(ex, 400, error);
-        else sendJson(ex, 200, reply);
+        if (error != null) {
+            sendError(ex, 400, error);
+        } else {
+            sendJson(ex, 200, reply);
+        }
     }
 
     private void tourUser(HttpExchange ex, Map<String, String> q) throws IOException {
         String id = q.get("id");
-        if (id == null || id.isEmpty()) { sendError(ex, 400, "id is required"); return; }
+        if (id == null || id.isEmpty()) {
+            sendError(ex, 400, "id is required");
+            return;
+        }
         ArrayNode list = JSON.createArrayNode();
         synchronized (this) {
             Set<Long> ids = userTours.get(id);
-            if (ids != null)
-                for (Long tourId : ids)
-                    for (JsonNode t : publicTours) if (t.path("id").asLong() == tourId) list.add(t);
+            if (ids != null) {
+                for (Long tourId : ids) {
+                    for (JsonNode t : publicTours) {
+                        if (t.path("id").asLong() == tourId) {
+                            list.add(t);
+                        }
+                    }
+                }
+            }
         }
         sendJson(ex, 200, ok(list));
     }
@@ -215,15 +258,25 @@ public class TourServer {
 
     private void zip(HttpExchange ex, String name) throws IOException {
         JsonNode tour = null, pano = null;
-        for (JsonNode t : tours)
-            for (JsonNode p : t.path("panos"))
-                if (name.equals(p.path("zip").asText(null))) { tour = t; pano = p; }
-        if (pano == null) { sendError(ex, 404, "Unknown archive " + name); return; }
+        for (JsonNode t : tours) {
+            for (JsonNode p : t.path("panos")) {
+                if (name.equals(p.path("zip").asText(null))) {
+                    tour = t;
+                    pano = p;
+                }
+            }
+        }
+        if (pano == null) {
+            sendError(ex, 404, "Unknown archive " + name);
+            return;
+        }
 
         ObjectNode config = JSON.createObjectNode();
         ObjectNode camera = config.putObject("camera");
         camera.put("fov", 90).put("fovmax", 120).put("fovmin", 30).put("hlookat", 0).put("vlookat", 0);
-        if (pano.path("camera").isObject()) camera.setAll((ObjectNode) pano.get("camera"));
+        if (pano.path("camera").isObject()) {
+            camera.setAll((ObjectNode) pano.get("camera"));
+        }
         ArrayNode hotspots = config.putArray("hotspots");
         for (JsonNode h : pano.path("hotspots")) {
             JsonNode target = findPano(h.path("to").asLong());
@@ -260,19 +313,28 @@ public class TourServer {
     static byte[] mp4(long durationMs) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(24); out.writeBytes("ftyp"); out.writeBytes("isom"); out.writeInt(0x200);
-        out.writeBytes("isom"); out.writeBytes("mp41");
-        out.writeInt(8 + 108); out.writeBytes("moov");
-        out.writeInt(108); out.writeBytes("mvhd");
+        out.writeInt(24);
+        out.writeBytes("ftyp");
+        out.writeBytes("isom");
+        out.writeInt(0x200);
+        out.writeBytes("isom");
+        out.writeBytes("mp41");
+        out.writeInt(8 + 108);
+        out.writeBytes("moov");
+        out.writeInt(108);
+        out.writeBytes("mvhd");
         out.writeInt(0);                      // version 0, flags 0
-        out.writeInt(0); out.writeInt(0);     // creation, modification time
+        out.writeInt(0);                      // creation time
+        out.writeInt(0);                      // modification time
         out.writeInt(1000);                   // timescale
         out.writeInt((int) durationMs);       // duration
         out.writeInt(0x00010000);             // rate 1.0
         out.writeShort(0x0100);               // volume 1.0
         out.write(new byte[10]);              // reserved
         int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
-        for (int m : matrix) out.writeInt(m);
+        for (int m : matrix) {
+            out.writeInt(m);
+        }
         out.write(new byte[24]);              // pre_defined
         out.writeInt(2);                      // next_track_ID
         out.flush();
@@ -283,17 +345,35 @@ public class TourServer {
 
     private void image(HttpExchange ex, String name) throws IOException {
         int w, h;
-        if (name.startsWith("thumb_")) { w = 64; h = 64; }
-        else if (name.startsWith("small_")) { w = 128; h = 96; }
-        else if (name.startsWith("large_")) { w = 256; h = 128; }
-        else { sendError(ex, 404, "Unknown image " + name); return; }
+        if (name.startsWith("thumb_")) {
+            w = 64;
+            h = 64;
+        } else if (name.startsWith("small_")) {
+            w = 128;
+            h = 96;
+        } else if (name.startsWith("large_")) {
+            w = 256;
+            h = 128;
+        } else {
+            sendError(ex, 404, "Unknown image " + name);
+            return;
+        }
         String file = name.substring(6);
         JsonNode owner = null;
         for (JsonNode t : tours) {
-            if (file.equals(t.path("thumb").asText(null)) || file.equals(t.path("background").asText(null))) owner = t;
-            for (JsonNode p : t.path("panos")) if (file.equals(p.path("file").asText(null))) owner = t;
+            if (file.equals(t.path("thumb").asText(null)) || file.equals(t.path("background").asText(null))) {
+                owner = t;
+            }
+            for (JsonNode p : t.path("panos")) {
+                if (file.equals(p.path("file").asText(null))) {
+                    owner = t;
+                }
+            }
         }
-        if (owner == null) { sendError(ex, 404, "Unknown image " + name); return; }
+        if (owner == null) {
+            sendError(ex, 404, "Unknown image " + name);
+            return;
+        }
         boolean png = file.toLowerCase().endsWith(".png");
         send(ex, 200, png ? "image/png" : "image/jpeg", picture(color(owner), w, h, png ? "png" : "jpg"));
     }
@@ -301,7 +381,11 @@ public class TourServer {
     private static byte[] picture(Color c, int w, int h, String format) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         int rgb = c.getRGB();
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, format, out);
         return out.toByteArray();
@@ -318,12 +402,22 @@ public class TourServer {
     // ---------------------------------------------------------------------------------- helpers
 
     private JsonNode findTour(long id) {
-        for (JsonNode t : tours) if (t.path("id").asLong() == id) return t;
+        for (JsonNode t : tours) {
+            if (t.path("id").asLong() == id) {
+                return t;
+            }
+        }
         return null;
     }
 
     private JsonNode findPano(long id) {
-        for (JsonNode t : tours) for (JsonNode p : t.path("panos")) if (p.path("id").asLong() == id) return p;
+        for (JsonNode t : tours) {
+            for (JsonNode p : t.path("panos")) {
+                if (p.path("id").asLong() == id) {
+                    return p;
+                }
+            }
+        }
         return null;
     }
 
@@ -356,9 +450,13 @@ public class TourServer {
 
     private static Map<String, String> params(String raw) throws IOException {
         Map<String, String> map = new HashMap<String, String>();
-        if (raw == null || raw.isEmpty()) return map;
+        if (raw == null || raw.isEmpty()) {
+            return map;
+        }
         for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) continue;
+            if (pair.isEmpty()) {
+                continue;
+            }
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
@@ -370,7 +468,10 @@ public class TourServer {
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
         return out.toByteArray();
     }
 }
