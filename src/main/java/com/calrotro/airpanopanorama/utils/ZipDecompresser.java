@@ -33,27 +33,39 @@ public class ZipDecompresser {
      * extraction.
      */
     public void unzip(ZipDecompresserProgress progress) {
-        try (ZipFile zip = new ZipFile(zipFile)) {
-            int count = zip.size();
-            int done = 0;
-            byte[] buffer = new byte[8192];
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                File target = new File(folder, entry.getName());
-                if (entry.isDirectory()) {
-                    target.mkdirs();
-                } else {
-                    target.getParentFile().mkdirs();
-                    try (InputStream in = zip.getInputStream(entry);
-                         OutputStream out = new FileOutputStream(target)) {
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
+        try {
+            ZipFile zip = new ZipFile(zipFile);
+            try {
+                int count = zip.size();
+                int done = 0;
+                byte[] buffer = new byte[8192];
+                Enumeration<? extends ZipEntry> entries = zip.entries();
+                while (entries.hasMoreElements()) {
+                    ZipEntry entry = entries.nextElement();
+                    File target = new File(folder, entry.getName());
+                    if (entry.isDirectory()) {
+                        target.mkdirs();
+                    } else {
+                        target.getParentFile().mkdirs();
+                        InputStream in = zip.getInputStream(entry);
+                        try {
+                            OutputStream out = new FileOutputStream(target);
+                            try {
+                                int read;
+                                while ((read = in.read(buffer)) != -1) {
+                                    out.write(buffer, 0, read);
+                                }
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            in.close();
                         }
                     }
+                    progress.onUpdateProgress(++done * 100 / count);
                 }
-                progress.onUpdateProgress(++done * 100 / count);
+            } finally {
+                zip.close();
             }
         } catch (IOException e) {
             Log.e("ZipDecompresser", "unzip " + zipFile, e);
