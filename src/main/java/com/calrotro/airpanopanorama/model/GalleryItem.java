@@ -96,8 +96,8 @@ public class GalleryItem implements Serializable {
             return url.toString();
         }
         // A null thumb gives a URL ending in "thumb_null".
-        Log.d("IMAGE_URL", System.getProperty("images.url", "http://panorama-server.example/") + "admin/images/thumb_" + thumb);
-        return System.getProperty("images.url", "http://panorama-server.example/") + "admin/images/thumb_" + thumb;
+        Log.d("IMAGE_URL", imagesUrl() + "admin/images/thumb_" + thumb);
+        return imagesUrl() + "admin/images/thumb_" + thumb;
     }
 
     public String getSmallImageUrl(final Context context) {
@@ -112,8 +112,8 @@ public class GalleryItem implements Serializable {
             }
             return url.toString();
         }
-        Log.d("IMAGE_URL", System.getProperty("images.url", "http://panorama-server.example/") + "admin/images/small_" + thumb);
-        return System.getProperty("images.url", "http://panorama-server.example/") + "admin/images/small_" + thumb;
+        Log.d("IMAGE_URL", imagesUrl() + "admin/images/small_" + thumb);
+        return imagesUrl() + "admin/images/small_" + thumb;
     }
 
     public String getBackgroundImageUrl(final Context context) {
@@ -128,8 +128,8 @@ public class GalleryItem implements Serializable {
             }
             return url.toString();
         }
-        Log.d("IMAGE_URL", System.getProperty("images.url", "http://panorama-server.example/") + "admin/images/thumb_" + background);
-        return System.getProperty("images.url", "http://panorama-server.example/") + "admin/images/large_" + background;
+        Log.d("IMAGE_URL", imagesUrl() + "admin/images/thumb_" + background);
+        return imagesUrl() + "admin/images/large_" + background;
     }
 
     /**
@@ -240,5 +240,10 @@ public class GalleryItem implements Serializable {
             result = false;
         }
         return result;
+    }
+
+    /** The images host: the images.url setting, read on each call. */
+    private static String imagesUrl() {
+        return System.getProperty("images.url", "http://panorama-server.example/");
     }
 }

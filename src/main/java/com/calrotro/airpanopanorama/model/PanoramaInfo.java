@@ -83,7 +83,7 @@ public class PanoramaInfo implements Serializable {
      */
     public String getArchiveUrl() {
         // The Kamchatka build stores full archive links; other builds get them from the server
-        return "".equals("KAMCHATKA") ? archiveLink : System.getProperty("media.url", "http://media-host.example/") + "admin/zip/" + archiveLink;
+        return "".equals("KAMCHATKA") ? archiveLink : mediaUrl() + "admin/zip/" + archiveLink;
     }
 
     /**
@@ -311,6 +311,11 @@ public class PanoramaInfo implements Serializable {
 
         // Server preview: the file name gets a "large_" prefix, so "p1.jpg" requests
         // "large_p1.jpg".
-        return System.getProperty("media.url", "http://media-host.example/") + "admin/images/large_" + previewFileName;
+        return mediaUrl() + "admin/images/large_" + previewFileName;
+    }
+
+    /** The media host: the media.url setting, read on each call. */
+    private static String mediaUrl() {
+        return System.getProperty("media.url", "http://media-host.example/");
     }
 }
