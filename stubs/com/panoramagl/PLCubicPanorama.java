@@ -56,10 +56,7 @@ public class PLCubicPanorama {
         @Override
         public void lookAt(float pitch, float yaw) {
             this.pitch = Math.max(-90f, Math.min(90f, pitch));
-            yaw = yaw % 360f;
-            if (yaw > 180f) yaw -= 360f;
-            if (yaw < -180f) yaw += 360f;
-            this.yaw = yaw;
+            this.yaw = PLViewFragment.angleDifference(yaw, 0f);
         }
 
         @Override

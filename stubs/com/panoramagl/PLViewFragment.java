@@ -310,7 +310,7 @@ public class PLViewFragment extends Fragment implements PLIView {
     }
 
     /** a - b wrapped into -180..180 degrees. */
-    private static float angleDifference(float a, float b) {
+    static float angleDifference(float a, float b) {
         float d = (a - b) % 360f;
         if (d > 180f) d -= 360f;
         if (d < -180f) d += 360f;
