@@ -52,15 +52,11 @@ public class PLCubicPanorama {
         private float fov = 90f;
         private float fovMin = 0f;
         private float fovMax = 180f;
-        private float rotationSensitivity;
 
         @Override
         public void lookAt(float pitch, float yaw) {
             this.pitch = Math.max(-90f, Math.min(90f, pitch));
-            yaw = yaw % 360f;
-            if (yaw > 180f) yaw -= 360f;
-            if (yaw < -180f) yaw += 360f;
-            this.yaw = yaw;
+            this.yaw = PLViewFragment.angleDifference(yaw, 0f);
         }
 
         @Override
@@ -80,7 +76,6 @@ public class PLCubicPanorama {
 
         @Override
         public void setRotationSensitivity(float sensitivity) {
-            rotationSensitivity = sensitivity;
         }
 
         @Override
