@@ -174,8 +174,8 @@ public class MainActivityTest {
         card.findViewById(R.id.ripple_tour_info).performClick();
         Host.wait(800);
         assertEquals(main.getResources().getDisplayMetrics().widthPixels, card.getWidth());
-        assertEquals(Arrays.asList("Volcano Lake", "From", "Berlin", "To", "Kamchatka", "Panoramas", "2 + video",
-                "Buy tickets", "A crater lake and a flight over it."), Host.texts(card));
+        assertEquals(Arrays.asList("Volcano Lake", "Berlin", "Kamchatka", "2 + video", "Buy tickets",
+                "A crater lake and a flight over it."), Host.texts(card));
         assertEquals(View.VISIBLE, background.getVisibility());
         ImageView image = main.findViewById(R.id.tour_info_background);
         Host.settle(() -> {

@@ -125,7 +125,7 @@ public class MenuTest {
         menuButton(main);
         assertFalse(MainActivity.Drawer.isDrawerOpen(Gravity.START));
         menuButton(main);
-        assertEquals(Arrays.asList("Panorama Tours", "Where to go", "Map", "About", "Settings"), Host.texts(drawer));
+        assertEquals(Arrays.asList("Where to go", "Map", "About", "Settings"), Host.texts(drawer));
         int[] icons = {R.drawable.ic_menu_where_to_go, R.drawable.ic_menu_map, R.drawable.ic_menu_about, R.drawable.ic_menu_settings};
         for (int i = 0; i < icons.length; i++) {
             ImageView icon = drawer.getChildAt(i + 1).findViewById(R.id.menu_item_image);
