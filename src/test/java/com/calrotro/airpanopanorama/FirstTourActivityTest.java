@@ -132,12 +132,7 @@ public class FirstTourActivityTest {
 
     @Test
     public void theGallerySendsThePushToken() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_tour_viewed", true).apply();
-        FirstTourActivity first = Robolectric.buildActivity(FirstTourActivity.class).setup().get();
-        Host.settle(() -> storedUser() != null);
-        Host.wait(1000);
-
-        Robolectric.buildActivity(MainActivity.class, shadowOf(first).getNextStartedActivity()).setup();
+        Host.startMain(true);
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
         Host.settle(() -> Host.server().user("test.user@example.com").path("token").asText().equals(token));
         assertEquals(token, storedUser().getToken());

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +25,9 @@ import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,9 +74,7 @@ public final class Host {
             Thread.sleep(200);
         }
         server = TourServer.start(TourServer.DEFAULT_DATA);
-        System.setProperty("api.url", server.baseUrl());
-        System.setProperty("media.url", server.baseUrl());
-        System.setProperty("images.url", server.baseUrl());
+        pointTheAppAtTheServer();
         Application app = RuntimeEnvironment.getApplication();
         store = new StoreStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -97,9 +99,31 @@ public final class Host {
     public static void serve(String tours) throws IOException {
         server.stop();
         server = TourServer.start(new ByteArrayInputStream(tours.getBytes(StandardCharsets.UTF_8)));
+        pointTheAppAtTheServer();
+    }
+
+    private static void pointTheAppAtTheServer() {
         System.setProperty("api.url", server.baseUrl());
         System.setProperty("media.url", server.baseUrl());
         System.setProperty("images.url", server.baseUrl());
+    }
+
+    /**
+     * Starts the app for a returning user (welcome tour viewed): FirstTourActivity signs in and,
+     * a second later, MainActivity is set up from the intent it started. firstStart false marks the
+     * first start as past (no first-start welcome, J5); true leaves that to the app.
+     */
+    public static ActivityController<MainActivity> startMain(boolean firstStart) throws Exception {
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication()).edit().putBoolean("pref_tour_viewed", true);
+        if (!firstStart) {
+            prefs.putBoolean("pref_first_start", false);
+        }
+        prefs.commit();
+        FirstTourActivity first = Robolectric.buildActivity(FirstTourActivity.class).setup().get();
+        settle(() -> DatabaseHelper.getInstance(first).getUser() != null);
+        wait(1000);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(first).getNextStartedActivity()).setup();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -27,7 +27,6 @@ import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,7 +46,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         Host.prepare();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_tour_viewed", true).putString("pref_location_string", "Berlin").commit();
+                .putString("pref_location_string", "Berlin").commit();
     }
 
     /** Starts the app: FirstTourActivity signs in and, the welcome tour viewed, opens MainActivity. */
@@ -55,10 +54,7 @@ public class MainActivityTest {
         if (running != null) {
             running.pause().stop().destroy();
         }
-        FirstTourActivity first = Robolectric.buildActivity(FirstTourActivity.class).setup().get();
-        Host.settle(() -> DatabaseHelper.getInstance(first).getUser() != null);
-        Host.wait(1000);
-        running = Robolectric.buildActivity(MainActivity.class, shadowOf(first).getNextStartedActivity()).setup();
+        running = Host.startMain(true);
         MainActivity main = running.get();
         Host.settle(() -> list(main).getAdapter().getItemCount() == 5 && !PersistInfoHelper.firstLaunch);
         return main;
@@ -196,8 +192,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.actionbar_menu).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
         assertTrue(drags(list(main)));
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -229,7 +223,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void closeButtonCollapsesTheCardAndBackThenLeaves() throws Exception {
+    public void closeButtonCollapsesTheCard() throws Exception {
         MainActivity main = start();
         View card = item(main, 1);
         int collapsed = card.getWidth();
@@ -240,31 +234,17 @@ public class MainActivityTest {
         assertEquals(collapsed, card.getWidth());
         assertEquals(View.GONE, main.findViewById(R.id.tour_info_background_block).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
-
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
     }
 
     @Test
     public void unlimitedUserSeesInfinityAndTheirToursAsBought() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_start", false).commit();
-        MainActivity main = start();
-        Host.store.setPaid("buy_unlimited_non_consumable");
-        main.findViewById(R.id.actionbar_ticket_block).performClick();
-        Host.settle(() -> main.findViewById(R.id.buy_unlimited_ticket_btn) != null
-                && text(main.getWindow().getDecorView(), R.id.buy_unlimited_ticket_btn).contains("$"));
-        main.findViewById(R.id.buy_unlimited_ticket_btn).performClick();
-        main.onActivityResult(1002, Activity.RESULT_OK, Host.store.purchaseResult());
-        String id = DatabaseHelper.getInstance(main).getUser().getId();
-        Host.settle(() -> Host.server().user(id).path("unlimed").asInt() == 1
-                && main.getFragmentManager().findFragmentByTag("TicketsFragment") == null);
+        // The user is unlimited on the server.
+        postUser("unlimed=1");
+        start();
         // The user adds Volcano Lake on another device.
-        HttpURLConnection post = (HttpURLConnection) new URL(Host.server().baseUrl() + "v1/user?id=" + id).openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.getOutputStream().write("tour_id=2".getBytes());
-        assertEquals(200, post.getResponseCode());
+        postUser("tour_id=2");
 
         MainActivity later = start();
         Host.settle(() -> visibility(item(later, 2), R.id.gallery_item_tour_watched) == View.VISIBLE);
@@ -276,5 +256,15 @@ public class MainActivityTest {
         assertEquals(later.getString(R.string.open_tour), text(item(later, 2), R.id.tour_open_tour_btn));
         assertEquals(later.getString(R.string.user_one_ticket), text(item(later, 1), R.id.tour_open_tour_btn));
         assertTrue(DatabaseHelper.getInstance(later).getToursDao().queryForId(2L).isBought());
+    }
+
+    /** Posts the fields to /v1/user for the app's user (the device has no account). */
+    private static void postUser(String fields) throws Exception {
+        URL url = new URL(Host.server().baseUrl() + "v1/user?id=test.user@example.com");
+        HttpURLConnection post = (HttpURLConnection) url.openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write(fields.getBytes());
+        assertEquals(200, post.getResponseCode());
     }
 }

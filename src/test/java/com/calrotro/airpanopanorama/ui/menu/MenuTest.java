@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -22,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calrotro.airpanopanorama.FirstTourActivity;
 import com.calrotro.airpanopanorama.Host;
 import com.calrotro.airpanopanorama.MainActivity;
 import com.calrotro.airpanopanorama.R;
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,13 +53,7 @@ public class MenuTest {
 
     /** A returning user (welcome tour seen): FirstTourActivity signs in and opens MainActivity. */
     public static MainActivity startMain() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_tour_viewed", true).putBoolean("pref_first_start", false).commit();
-        FirstTourActivity first = Robolectric.buildActivity(FirstTourActivity.class).setup().get();
-        Host.settle(() -> DatabaseHelper.getInstance(first).getUser() != null);
-        Host.wait(1000);
-        Intent intent = shadowOf(first).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        MainActivity main = Host.startMain(false).visible().get();
         Host.settle(() -> DatabaseHelper.getInstance(main).loadGallery().size() == 3);
         return main;
     }

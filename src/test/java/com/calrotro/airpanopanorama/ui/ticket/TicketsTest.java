@@ -11,12 +11,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 
-import com.calrotro.airpanopanorama.FirstTourActivity;
 import com.calrotro.airpanopanorama.Host;
 import com.calrotro.airpanopanorama.MainActivity;
 import com.calrotro.airpanopanorama.R;
@@ -25,7 +23,6 @@ import com.calrotro.airpanopanorama.database.DatabaseHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,11 +43,8 @@ public class TicketsTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        // Signed in earlier, and not the first start: the ticket block shows.
-        Activity first = Robolectric.buildActivity(FirstTourActivity.class).setup().get();
-        Host.settle(() -> DatabaseHelper.getInstance(first).getUser() != null);
-        PreferenceManager.getDefaultSharedPreferences(first).edit().putBoolean("pref_first_start", false).commit();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // Not the first start: the ticket block shows.
+        controller = Host.startMain(false);
         activity = controller.get();
         Host.settle(() -> gallery().getChildCount() > 1);
     }
@@ -91,7 +85,6 @@ public class TicketsTest {
 
     @Test
     public void buysFiveTicketsFromTheActionBar() throws Exception {
-        activity.getActionBarHolder().ticketBlock.performClick();
         TicketsFragment screen = openTickets();
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
         String template = activity.getString(R.string.price_template);

@@ -14,12 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calrotro.airpanopanorama.FirstTourActivity;
 import com.calrotro.airpanopanorama.Host;
 import com.calrotro.airpanopanorama.MainActivity;
 import com.calrotro.airpanopanorama.R;
@@ -33,9 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -60,13 +56,7 @@ public class DownloadTourFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        // A returning user: the welcome tour was seen, so sign-in goes on to the gallery.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_tour_viewed", true).commit();
-        FirstTourActivity first = Robolectric.buildActivity(FirstTourActivity.class).setup().get();
-        Host.settle(() -> DatabaseHelper.getInstance(first).getUser() != null);
-        Host.wait(1000);
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(first).getNextStartedActivity()).setup();
+        controller = Host.startMain(true);
         main = controller.get();
         Host.settle(() -> DatabaseHelper.getInstance(main).getToursDao().countOf() == 3);
     }
