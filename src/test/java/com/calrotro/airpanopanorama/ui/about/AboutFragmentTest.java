@@ -35,7 +35,8 @@ public class AboutFragmentTest {
         String[] pages = {"http://www.sample-tours.example/", "https://www.facebook.com/examplepage",
                 "https://twitter.com/examplepage", "http://vk.com/examplepage"};
         for (int i = 0; i < buttons.length; i++) {
-            main.findViewById(buttons[i]).performClick();
+            MenuTest.tap(main.findViewById(buttons[i]));   // on the landscape screen, each within reach
+            Host.wait(10);
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(pages[i], intent.getDataString());
