@@ -26,8 +26,10 @@ import com.calrotro.airpanopanorama.model.DownloadedPanorama;
 import com.calrotro.airpanopanorama.model.GalleryItem;
 import com.calrotro.airpanopanorama.ui.panorama.PanoramaActivity;
 import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +41,14 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J7 get a tour from its card, J8 download it. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,7 @@ public class DownloadTourFragmentTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private HttpServer media;
 
     @Before
     public void setUp() throws Exception {
@@ -106,11 +113,40 @@ public class DownloadTourFragmentTest {
 
     @Test
     public void backCancelsAndTheTourAlreadyAddedCountsAsDone() throws Exception {
+        // The archive host holds the first archive until back has been pressed, then answers every
+        // request with the tour server's own reply.
+        CountDownLatch backPressed = new CountDownLatch(1);
+        CountDownLatch firstArchiveSent = new CountDownLatch(1);
+        serveMedia(exchange -> {
+            boolean first = exchange.getRequestURI().getPath().startsWith("/admin/zip/")
+                    && firstArchiveSent.getCount() > 0;
+            if (first) {
+                try {
+                    backPressed.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            byte[] body;
+            try (InputStream in = new URL(new URL(Host.server().baseUrl()), exchange.getRequestURI().toString()).openStream()) {
+                body = in.readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            if (first) {
+                firstArchiveSent.countDown();
+            }
+        });
         buyTicket(3);
         tapButton(3);
         button(DialogInterface.BUTTON_POSITIVE);
         Host.settle(() -> DatabaseHelper.getInstance(main).getDownloadedPanoramaDao().countOf() == 1);
         main.onBackPressed();
+        backPressed.countDown();
+        assertTrue(firstArchiveSent.await(15, TimeUnit.SECONDS));
+        // The cancelled task has the whole archive now; a task that went on would unzip it.
+        Thread.sleep(500);
         Host.wait(2000);
         assertNull(screen("DownloadTourFragment"));
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -150,23 +186,31 @@ public class DownloadTourFragmentTest {
     @Test
     public void anArchiveThatCannotBeSavedShowsTheFileError() throws Exception {
         // The archive host sends a tenth of each archive, then drops the connection.
-        HttpServer media = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        media.createContext("/", exchange -> {
+        serveMedia(exchange -> {
             exchange.sendResponseHeaders(200, 10000);
             exchange.getResponseBody().write(new byte[1000]);
             exchange.close();
         });
+        buyTicket(3);
+        tapButton(3);
+        button(DialogInterface.BUTTON_POSITIVE);
+        Host.settle(() -> main.getString(R.string.file_save_error).equals(message()));
+        assertNull(screen("DownloadTourFragment"));
+        Host.wait(1000);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Points media.url at an archive host of the test's own, on loopback. */
+    private void serveMedia(HttpHandler handler) throws IOException {
+        media = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        media.createContext("/", handler);
         media.start();
         System.setProperty("media.url", "http://127.0.0.1:" + media.getAddress().getPort() + "/");
-        try {
-            buyTicket(3);
-            tapButton(3);
-            button(DialogInterface.BUTTON_POSITIVE);
-            Host.settle(() -> main.getString(R.string.file_save_error).equals(message()));
-            assertNull(screen("DownloadTourFragment"));
-            Host.wait(1000);
-            assertNull(shadowOf(main).getNextStartedActivity());
-        } finally {
+    }
+
+    @After
+    public void stopMedia() {
+        if (media != null) {
             media.stop(0);
         }
     }
