@@ -312,8 +312,9 @@ public class PanoramaActivityTest {
         assertTrue(shows(activity.videoPlayButton, R.drawable.ic_pause_button));
         assertEquals(65, activity.videoScrubber.getMax());
         Host.wait(5000);
-        Host.settle(() -> activity.videoScrubberText.getText().toString().equals("0:05/1:05"));
-        assertEquals(5, activity.videoScrubber.getProgress());
+        // The scrubber's timer thread moves the thumb and posts the text; both catch up with the clock.
+        Host.settle(() -> activity.videoScrubberText.getText().toString().equals("0:05/1:05")
+                && activity.videoScrubber.getProgress() == 5);
 
         activity.videoPlayButton.performClick();
         assertTrue(shows(activity.videoPlayButton, R.drawable.ic_play_button));

@@ -115,12 +115,14 @@ public class DownloadTourFragmentTest {
     public void backCancelsAndTheTourAlreadyAddedCountsAsDone() throws Exception {
         // The archive host holds the first archive until back has been pressed, then answers every
         // request with the tour server's own reply.
+        CountDownLatch archiveRequested = new CountDownLatch(1);
         CountDownLatch backPressed = new CountDownLatch(1);
         CountDownLatch firstArchiveSent = new CountDownLatch(1);
         serveMedia(exchange -> {
             boolean first = exchange.getRequestURI().getPath().startsWith("/admin/zip/")
                     && firstArchiveSent.getCount() > 0;
             if (first) {
+                archiveRequested.countDown();
                 try {
                     backPressed.await();
                 } catch (InterruptedException e) {
@@ -141,7 +143,7 @@ public class DownloadTourFragmentTest {
         buyTicket(3);
         tapButton(3);
         button(DialogInterface.BUTTON_POSITIVE);
-        Host.settle(() -> DatabaseHelper.getInstance(main).getDownloadedPanoramaDao().countOf() == 1);
+        Host.settle(() -> archiveRequested.getCount() == 0);
         main.onBackPressed();
         backPressed.countDown();
         assertTrue(firstArchiveSent.await(15, TimeUnit.SECONDS));
