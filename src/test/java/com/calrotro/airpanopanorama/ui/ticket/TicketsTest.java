@@ -46,7 +46,9 @@ public class TicketsTest {
         // Not the first start: the ticket block shows.
         controller = Host.startMain(false);
         activity = controller.get();
-        Host.settle(() -> gallery().getChildCount() > 1);
+        // The first card is laid out after the left spacer.
+        Host.settle(() -> gallery().getChildCount() > 1
+                && gallery().getChildAt(1).findViewById(R.id.tour_open_tour_btn) != null);
     }
 
     private RecyclerView gallery() {

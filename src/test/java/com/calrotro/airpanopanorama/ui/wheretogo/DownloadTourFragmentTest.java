@@ -65,7 +65,9 @@ public class DownloadTourFragmentTest {
         Host.prepare();
         controller = Host.startMain(true);
         main = controller.get();
-        Host.settle(() -> DatabaseHelper.getInstance(main).getToursDao().countOf() == 3);
+        // The three tours are shown, between the gallery's spacer and footer.
+        Host.settle(() -> screen("WhereToGoFragment") != null
+                && ((WhereToGoFragment) screen("WhereToGoFragment")).list.getAdapter().getItemCount() == 5);
     }
 
     @Test
