@@ -88,6 +88,8 @@ public class FirstTourActivity extends BaseActivity {
 
     private String userId;
 
+    private Handler handler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,7 +113,6 @@ public class FirstTourActivity extends BaseActivity {
             // wait for this request.
             loadOrUpdateUserFromServer();
 
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
 
                 @Override
@@ -128,6 +129,13 @@ public class FirstTourActivity extends BaseActivity {
             }, 1000);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A user who left the splash screen is not taken on to the tour or the gallery.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

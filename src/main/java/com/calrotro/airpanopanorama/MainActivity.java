@@ -729,6 +729,16 @@ public class MainActivity extends BaseActivity {
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
+                                // As in onCompleted, the dismissal is queued after the dialog's creation.
+                                new Handler().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (MainActivity.this.pd != null) {
+                                            MainActivity.this.pd.dismiss();
+                                            MainActivity.this.pd = null;
+                                        }
+                                    }
+                                });
                             }
 
                             @Override
@@ -1143,7 +1153,7 @@ public class MainActivity extends BaseActivity {
                                 .onErrorResumeNext(new Func1<Throwable, Observable<ServerSuccessResponse<User>>>() {
                                     @Override
                                     public Observable<ServerSuccessResponse<User>> call(Throwable throwable) {
-                                        return null;
+                                        return Observable.empty();
                                     }
                                 })
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -1183,9 +1193,10 @@ public class MainActivity extends BaseActivity {
 
             // Check that expansion file path exists
             if (expPath.exists()) {
-                if (mainVersion > 0) {
+                String[] files = expPath.list();
+                if (mainVersion > 0 && files != null && files.length > 0) {
                     // Use the first file found in the expansion directory
-                    String strMainPath = expPath + File.separator + expPath.list()[0];
+                    String strMainPath = expPath + File.separator + files[0];
                     File main = new File(strMainPath);
                     if (main.exists()) {
                         return strMainPath;

@@ -22,6 +22,9 @@ import com.calrotro.airpanopanorama.server.ApiRestAdapter;
 import com.calrotro.airpanopanorama.ui.wheretogo.DownloadTourFragment;
 import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
 import com.squareup.picasso.Picasso;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
 
@@ -35,7 +38,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +59,8 @@ import tourserver.TourServer;
 public final class Host {
 
     private static TourServer server;
+
+    private static HttpServer ownHost;
 
     public static StoreStandIn store;
 
@@ -70,6 +79,10 @@ public final class Host {
     public static void prepare() throws Exception {
         if (server != null) {
             server.stop();
+            if (ownHost != null) {
+                ownHost.stop(0);
+                ownHost = null;
+            }
             // The last run's requests now fail at once; its background threads end meanwhile.
             Thread.sleep(200);
         }
@@ -100,6 +113,27 @@ public final class Host {
         server.stop();
         server = TourServer.start(new ByteArrayInputStream(tours.getBytes(StandardCharsets.UTF_8)));
         pointTheAppAtTheServer();
+    }
+
+    /** Points one URL setting at a host of the test's own on loopback, answering with the handler. */
+    public static void serveOwn(String setting, HttpHandler handler) throws IOException {
+        ownHost = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        ownHost.createContext("/", handler);
+        ownHost.start();
+        System.setProperty(setting, "http://127.0.0.1:" + ownHost.getAddress().getPort() + "/");
+    }
+
+    /** Answers the GET with the tour server's own reply to it. */
+    public static void passOn(HttpExchange exchange) throws IOException {
+        try (InputStream in = new URL(new URL(server.baseUrl()), exchange.getRequestURI().toString()).openStream()) {
+            reply(exchange, in.readAllBytes());
+        }
+    }
+
+    public static void reply(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     private static void pointTheAppAtTheServer() {

@@ -133,6 +133,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTourListThatCannotBeStoredStillClosesTheLoadingDialog() throws Exception {
+        // The server answers the tour list with success false and no data.
+        Host.serveOwn("api.url", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/v1/tour")) {
+                Host.reply(exchange, "{\"success\":false}".getBytes());
+            } else {
+                Host.passOn(exchange);
+            }
+        });
+        running = Host.startMain(true);
+        Host.settle(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Host.settle(() -> shadowOf(loading).hasBeenDismissed());
+    }
+
+    @Test
     public void firstStartWelcomesFourSecondsAfterToursLoad() throws Exception {
         MainActivity main = start();
         View tickets = main.findViewById(R.id.actionbar_ticket_block);

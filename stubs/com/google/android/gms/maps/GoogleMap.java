@@ -39,6 +39,7 @@ public final class GoogleMap {
 
     private final UiSettings uiSettings = new UiSettings();
     private final Map<Marker, ImageView> markers = new LinkedHashMap<>();
+    private int markersAdded;
     private FrameLayout layout;
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
@@ -110,7 +111,7 @@ public final class GoogleMap {
 
     public Marker addMarker(MarkerOptions options) {
         ImageView view = new ImageView(layout.getContext());
-        final Marker marker = new Marker("m" + markers.size(), options, view);
+        final Marker marker = new Marker("m" + markersAdded++, options, view);
         view.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 showInfoWindow(marker);
@@ -119,6 +120,16 @@ public final class GoogleMap {
         markers.put(marker, view);
         addView(view);
         return marker;
+    }
+
+    /** Removes every marker and the info window; new markers keep getting new ids. */
+    public void clear() {
+        hideInfoWindow();
+        for (ImageView view : markers.values()) {
+            view.setOnClickListener(null);
+            layout.removeView(view);
+        }
+        markers.clear();
     }
 
     private void showInfoWindow(final Marker marker) {

@@ -40,12 +40,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Synchronized so that concurrent first calls build only one helper. Later calls ignore the
-     * context they pass.
+     * Synchronized so that concurrent first calls build only one helper, which keeps the
+     * application context. Later calls ignore the context they pass.
      */
     public static synchronized DatabaseHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new DatabaseHelper(context);
+            instance = new DatabaseHelper(context.getApplicationContext());
         }
         return instance;
     }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services Maps' BitmapDescriptorFactory: makes marker images. fromBitmap keeps its
-// own copy, because callers recycle their bitmap right after.
+// Stand-in for Google Play services Maps' BitmapDescriptorFactory: makes marker images. fromBitmap keeps the
+// caller's bitmap, which must stay unrecycled until the marker is drawn.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -12,7 +12,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        Bitmap.Config config = image.getConfig() != null ? image.getConfig() : Bitmap.Config.ARGB_8888;
-        return new BitmapDescriptor(image.copy(config, false), 0);
+        return new BitmapDescriptor(image, 0);
     }
 }

@@ -1,6 +1,7 @@
 package com.calrotro.airpanopanorama.ui.map;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -285,9 +286,15 @@ public class MapFragment extends BaseFragment {
    * Default zoom is 20. In one-item mode gallery_zoom can override it.
    */
   private long zoom = 20;
+  /**
+   * The activity the fragment was created in. The pins are built with it, also once the user has
+   * left the map and the fragment is detached.
+   */
+  private Activity activity;
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    activity = getActivity();
     Bundle args = getArguments();
 
     // With no arguments, oneItem stays false and every tour is loaded.
@@ -358,15 +365,19 @@ public class MapFragment extends BaseFragment {
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // A new nested map fragment is added into fragment_map_container each time the view is
-    // created.
-    map = new com.google.android.gms.maps.MapFragment();
-    getFragmentManager().beginTransaction().add(R.id.fragment_map_container, map).commit();
+    // The nested map fragment is added into fragment_map_container once; its view comes back with
+    // this fragment's view.
+    map = (com.google.android.gms.maps.MapFragment) getChildFragmentManager().findFragmentById(R.id.fragment_map_container);
+    if (map == null) {
+      map = new com.google.android.gms.maps.MapFragment();
+      getChildFragmentManager().beginTransaction().add(R.id.fragment_map_container, map).commit();
+    }
   }
 
   @Override public void onResume() {
     super.onResume();
-    // Map setup runs on every resume, re-registering the listeners and starting MapPinUtils again.
+    // Map setup runs on every resume, re-registering the listeners, clearing the pins and starting
+    // MapPinUtils again.
     map.getMapAsync(new OnMapReadyCallback() {
       @Override public void onMapReady(GoogleMap readyMap) {
         googleMap = readyMap;
@@ -391,6 +402,7 @@ public class MapFragment extends BaseFragment {
 
         transparentIcon = BitmapDescriptorFactory.fromResource(R.drawable.market_transparent_icon);
 
+        googleMap.clear();
         new MapPinUtils().execute();
       }
     });
@@ -409,7 +421,7 @@ public class MapFragment extends BaseFragment {
       for (final GalleryItem i : items) {
         try {
           final BitmapDescriptor icon = getMapIcon(i);
-          getActivity().runOnUiThread(new Runnable() {
+          activity.runOnUiThread(new Runnable() {
             @Override public void run() {
               Marker marker = googleMap.addMarker(new MarkerOptions().icon(icon)
                   .anchor(0.5f, 1.0f)
@@ -420,7 +432,7 @@ public class MapFragment extends BaseFragment {
               coords = i.getCoordinate();
 
               if (oneItem) {
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords, 0));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords, zoom));
               }
             }
           });
@@ -435,7 +447,7 @@ public class MapFragment extends BaseFragment {
     @Override protected void onPostExecute(Void aVoid) {
       super.onPostExecute(aVoid);
       if (coords != null) {
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords, 0));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords, zoom));
       }
     }
   }
@@ -448,7 +460,7 @@ public class MapFragment extends BaseFragment {
     final int width = dpToPixels(27);
     // Picasso's get() is blocking and refuses the main thread, so this must only be called from
     // doInBackground.
-    Bitmap icon = Picasso.with(getActivity()).load(tour.getSmallImageUrl(getActivity())).resize(width, width).get();
+    Bitmap icon = Picasso.with(activity).load(tour.getSmallImageUrl(activity)).resize(width, width).get();
     Bitmap bmp = null;
     Bitmap.Config conf = Bitmap.Config.ARGB_8888;
 
@@ -457,15 +469,14 @@ public class MapFragment extends BaseFragment {
 
     Paint color = new Paint();
     color.setColor(Color.BLACK);
-    canvas1.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.pin_short), 0, 0, color);
+    canvas1.drawBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.pin_short), 0, 0, color);
 
     int leftPadding = dpToPixels(5);
     int topPadding = dpToPixels(4);
     canvas1.drawBitmap(icon, leftPadding, topPadding, color);
 
+    // The descriptor keeps bmp until the map draws the pin, so it is not recycled here.
     BitmapDescriptor result = BitmapDescriptorFactory.fromBitmap(bmp);
-
-    bmp.recycle();
 
     return result;
   }
@@ -475,7 +486,7 @@ public class MapFragment extends BaseFragment {
    */
   int dpToPixels(float dp) {
     // Get the screen's density scale
-    final float scale = getActivity().getResources().getDisplayMetrics().density;
+    final float scale = activity.getResources().getDisplayMetrics().density;
     // Convert the dps to pixels, based on density scale
     return (int) ((dp * scale) + 0.5f);
   }

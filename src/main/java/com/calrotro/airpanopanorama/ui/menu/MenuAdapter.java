@@ -58,6 +58,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
 
             menuItemsList.add(item);
         }
+        menuTextsArr.recycle();
+        menuIconsArr.recycle();
 
         notifyDataSetChanged();
     }

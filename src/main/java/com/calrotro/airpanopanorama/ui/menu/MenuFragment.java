@@ -65,6 +65,8 @@ public class MenuFragment extends BaseFragment {
 
             menuItemsList.add(item);
         }
+        menuTextsArr.recycle();
+        menuIconsArr.recycle();
 
         // Throws IndexOutOfBoundsException if the resource arrays are empty.
         menuItemsList.get(lastSelectedItem).setSelected(true);

@@ -354,7 +354,8 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
 
         // Records the collapsed on-screen position and width. collapseAnimation animates back to
         // exactly these values.
-        block.measure(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        block.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(block.getHeight(), View.MeasureSpec.EXACTLY));
         collapsedLocation = new int[2];
         block.getLocationOnScreen(collapsedLocation);
 

@@ -26,10 +26,7 @@ import com.calrotro.airpanopanorama.model.DownloadedPanorama;
 import com.calrotro.airpanopanorama.model.GalleryItem;
 import com.calrotro.airpanopanorama.ui.panorama.PanoramaActivity;
 import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +39,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +52,6 @@ public class DownloadTourFragmentTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-    private HttpServer media;
 
     @Before
     public void setUp() throws Exception {
@@ -120,7 +113,7 @@ public class DownloadTourFragmentTest {
         CountDownLatch archiveRequested = new CountDownLatch(1);
         CountDownLatch backPressed = new CountDownLatch(1);
         CountDownLatch firstArchiveSent = new CountDownLatch(1);
-        serveMedia(exchange -> {
+        Host.serveOwn("media.url", exchange -> {
             boolean first = exchange.getRequestURI().getPath().startsWith("/admin/zip/")
                     && firstArchiveSent.getCount() > 0;
             if (first) {
@@ -131,13 +124,7 @@ public class DownloadTourFragmentTest {
                     throw new IOException(e);
                 }
             }
-            byte[] body;
-            try (InputStream in = new URL(new URL(Host.server().baseUrl()), exchange.getRequestURI().toString()).openStream()) {
-                body = in.readAllBytes();
-            }
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            Host.passOn(exchange);
             if (first) {
                 firstArchiveSent.countDown();
             }
@@ -190,7 +177,7 @@ public class DownloadTourFragmentTest {
     @Test
     public void anArchiveThatCannotBeSavedShowsTheFileError() throws Exception {
         // The archive host sends a tenth of each archive, then drops the connection.
-        serveMedia(exchange -> {
+        Host.serveOwn("media.url", exchange -> {
             exchange.sendResponseHeaders(200, 10000);
             exchange.getResponseBody().write(new byte[1000]);
             exchange.close();
@@ -202,21 +189,6 @@ public class DownloadTourFragmentTest {
         assertNull(screen("DownloadTourFragment"));
         Host.wait(1000);
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    /** Points media.url at an archive host of the test's own, on loopback. */
-    private void serveMedia(HttpHandler handler) throws IOException {
-        media = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        media.createContext("/", handler);
-        media.start();
-        System.setProperty("media.url", "http://127.0.0.1:" + media.getAddress().getPort() + "/");
-    }
-
-    @After
-    public void stopMedia() {
-        if (media != null) {
-            media.stop(0);
-        }
     }
 
     /** The user has no ticket: the card's button opens the Tickets screen, where one is bought. */
