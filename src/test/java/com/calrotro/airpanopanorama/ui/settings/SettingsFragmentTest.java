@@ -74,7 +74,7 @@ public class SettingsFragmentTest {
         assertEquals("1.0 (1)", text(R.id.version));
         assertEquals("Clear cache (0.3 MB)", text(R.id.clear_cache_button));
 
-        main.findViewById(R.id.clear_cache_btn).performClick();
+        MenuTest.tap(main.findViewById(R.id.clear_cache_button));   // a finger on the button reaches its block
         Host.settle(() -> text(R.id.clear_cache_button).equals("Clear cache (0.0 MB)"));
         assertFalse(config.exists());
         assertEquals(0, DatabaseHelper.getInstance(main).getDownloadedPanoramaDao().countOf());
