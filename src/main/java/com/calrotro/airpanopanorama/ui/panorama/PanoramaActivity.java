@@ -209,7 +209,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
 
         Collection<PanoramaInfo> galleryPanoramas = gItem.getPanoramas();
         // The first element of the panorama collection decides between stills and video. An empty
-        // collection throws here.
+        // collection has already thrown in initLayout.
         PanoramaInfo firstPano = ((PanoramaInfo) galleryPanoramas.toArray()[0]);
 
         if (firstPano.getVideo() == null) {
@@ -358,6 +358,17 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    /**
+     * A pause keeps the scrubber timer, so it is cancelled once the screen is gone.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (scrubberMonitorTimer != null) {
+            scrubberMonitorTimer.cancel();
+        }
+    }
+
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
@@ -412,11 +423,12 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
     }
 
     /**
-     * Runs on its own thread. Loads this gallery's panoramas by gallery_id, stores them on gItem,
-     * marks the first one selected, and wires the list adapter and item clicks.
+     * Runs at once on the UI thread, so onCreate goes on with the panoramas stored here. Loads
+     * this gallery's panoramas by gallery_id, stores them on gItem, marks the first one selected,
+     * and wires the list adapter and item clicks.
      */
     private void initLayout() {
-        Thread th = new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 panosTitle.setText(gItem.getTitle());
@@ -451,7 +463,6 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                 }
             }
         });
-        th.start();
     }
 
     @OnClick(R.id.panorama_back_btn)
@@ -863,6 +874,12 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                 // their references.
                 getFragmentManager().beginTransaction().remove(fragment1).commit();
                 getFragmentManager().beginTransaction().remove(fragment).commit();
+            } else {
+                // The open video goes first: its stop reports STOPPED, which ends its timer.
+                pfasset.stop();
+                pfasset.release();
+                pfview.release();
+                videoFrame.removeAllViews();
             }
 
             stereoEnabled = false;
@@ -965,9 +982,9 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
 
                 videoPlayButton.setImageResource(R.drawable.ic_pause_button);
 
-                // PAUSED leaves the timer running, so PLAYING after a resume reuses it. Only
-                // STOPPED and COMPLETE cancel it and clear the field, which lets the next PLAYING
-                // create a fresh one.
+                // PAUSED leaves the timer running, so PLAYING after a resume reuses it. STOPPED
+                // and COMPLETE cancel it and clear the field, which lets the next PLAYING create a
+                // fresh one; onDestroy cancels it too.
                 if (scrubberMonitorTimer == null) {
                     scrubberMonitorTimer = new Timer();
                     TimerTask task = new TimerTask() {
@@ -1101,8 +1118,8 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
 
     public void onEvent(FrameLayoutClick event) {
         // A tap on the frame toggles the controls unless the left fragment's panorama is locked; a
-        // tour that starts with a video has no fragment.
-        if (fragment == null || !fragment.getPanorama().isLocked())
+        // video needs no fragment, and a tour that starts with a video has none.
+        if (videoOpened || !fragment.getPanorama().isLocked())
             toggleShowControls();
     }
 }

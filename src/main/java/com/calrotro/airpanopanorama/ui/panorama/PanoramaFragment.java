@@ -115,7 +115,9 @@ public class PanoramaFragment extends PLViewFragment {
    DownloadedPanorama downloaderPanorama =
            DatabaseHelper.getInstance(getActivity()).getDownloadedPanoramaDao().queryBuilder()
                    .where().eq("panorama_id", firstPanorama.getId()).queryForFirst();
-   loadPanorama(downloaderPanorama, false);
+   // No record is left when the other view's load has found the config unreadable, dropped the
+   // records and is closing the screen.
+   if (downloaderPanorama != null) loadPanorama(downloaderPanorama, false);
   } catch (SQLException e) {
    e.printStackTrace();
   }
@@ -142,6 +144,8 @@ public class PanoramaFragment extends PLViewFragment {
 
     // Upper bound for the cube face edge in pixels; it is reduced below from the screen size.
     int size = 1000;
+    // Taken when the task is made, as onDestroy clears cubicPanorama while the loads go on.
+    PLCubicPanorama panorama = cubicPanorama;
 
     @Override
     protected DataHolder doInBackground(Void... params) {
@@ -194,27 +198,27 @@ public class PanoramaFragment extends PLViewFragment {
       } else size = 2048;
 
       try {
-       cubicPanorama.setImage(new PLImage(Picasso.with(context)
+       panorama.setImage(new PLImage(Picasso.with(context)
                .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
                "/_f.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationFront);
-       cubicPanorama.setImage(new PLImage(Picasso.with(context)
+       panorama.setImage(new PLImage(Picasso.with(context)
                .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
                "/_b.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationBack);
-       cubicPanorama.setImage(new PLImage(Picasso.with(context)
+       panorama.setImage(new PLImage(Picasso.with(context)
                .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
                "/_l.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationLeft);
-       cubicPanorama.setImage(new PLImage(Picasso.with(context)
+       panorama.setImage(new PLImage(Picasso.with(context)
                .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
                "/_r.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationRight);
-       cubicPanorama.setImage(new PLImage(Picasso.with(context)
+       panorama.setImage(new PLImage(Picasso.with(context)
                .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
                "/_u.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationUp);
-       cubicPanorama.setImage(new PLImage(Picasso.with(context)
+       panorama.setImage(new PLImage(Picasso.with(context)
                .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
                "/_d.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationDown);
@@ -247,6 +251,7 @@ public class PanoramaFragment extends PLViewFragment {
 
       } catch (IOException e) {
        e.printStackTrace();
+       return null;
       }
 
       try {
@@ -286,7 +291,7 @@ public class PanoramaFragment extends PLViewFragment {
     @Override
     protected void onPostExecute(DataHolder data) {
      // cubicPanorama is null after onDestroy, so a task that finishes late applies nothing; a
-     // missing or unparsable config posts PanoramaNotLoadedEvent instead.
+     // missing or unparsable config or an unreadable face posts PanoramaNotLoadedEvent instead.
      if (cubicPanorama != null && data != null) {
       float vLookAt = data.camera.vlookat;
       // While sensor rotation is active on a loaded panorama, the current pitch is kept instead of
@@ -357,7 +362,7 @@ public class PanoramaFragment extends PLViewFragment {
       if (getSlaveFragment() != null) getSlaveFragment().setLocked(false);
 
       super.onPostExecute(data);
-     } else EventBus.getDefault().post(new PanoramaNotLoadedEvent());
+     } else if (cubicPanorama != null) EventBus.getDefault().post(new PanoramaNotLoadedEvent());
     }
    }.execute();
   }

@@ -2,6 +2,7 @@ package com.calrotro.airpanopanorama.ui.panorama;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.calrotro.airpanopanorama.ui.panoramas.PanoramaDetailsListViewAdapter;
 import com.calrotro.airpanopanorama.utils.AnalyticsHelper;
 import com.calrotro.airpanopanorama.utils.ZipDecompresser;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.panframe.android.lib.PFAsset;
 import com.panframe.android.lib.PFAssetStatus;
 import com.panframe.android.lib.PFNavigationMode;
 
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +51,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaActivityTest {
@@ -178,6 +186,17 @@ public class PanoramaActivityTest {
     }
 
     @Test
+    public void theTitleAndListAreSetUpWithTheScreen() throws Exception {
+        downloadTour(1);
+        synchronized (DatabaseHelper.class) {   // no other thread gets the database while the screen is made
+            activity = Robolectric.buildActivity(PanoramaActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    PanoramaActivity.class).putExtra("data_gallery_item_id", 1L)).create().get();
+        }
+        assertEquals("River Palace", activity.panosTitle.getText().toString());
+        assertNotNull(activity.panosList.getAdapter());
+    }
+
+    @Test
     public void missingConfigDropsTheDownloadAndCloses() throws Exception {
         downloadTour(1);
         new File(folderOf(201), "config.data").delete();
@@ -187,6 +206,12 @@ public class PanoramaActivityTest {
 
         Host.settle(() -> activity.isFinishing());
         assertTrue(DatabaseHelper.getInstance(activity).getDownloadedPanoramaDao().queryForAll().isEmpty());
+    }
+
+    @Test
+    public void missingConfigClosesWhenALoadEndsBeforeTheOtherViewIsMade() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(load -> ForkJoinPool.commonPool().submit(load).join());
+        missingConfigDropsTheDownloadAndCloses();
     }
 
     @Test
@@ -287,14 +312,46 @@ public class PanoramaActivityTest {
         Host.serve("[{\"id\": 4, \"location_x\": 0, \"location_y\": 0, \"color\": \"3366cc\","
                 + " \"thumb\": \"t4.jpg\", \"background\": \"t4.jpg\", \"content\": {\"title\": \"Flight\", \"description\": \"\", \"adress\": \"\"},"
                 + " \"panos\": [{\"id\": 401, \"file\": \"p401.jpg\", \"zip\": \"tour4_401.zip\","
-                + " \"content\": {\"title\": \"Video: Flight\"}, \"on_click\": \"\", \"duration\": 30000}]}]");
+                + " \"content\": {\"title\": \"Video: Flight\"}, \"on_click\": \"\", \"duration\": 30000},"
+                + " {\"id\": 402, \"file\": \"p402.jpg\", \"zip\": \"tour4_402.zip\","
+                + " \"content\": {\"title\": \"Video: Landing\"}, \"on_click\": \"\", \"duration\": 40000}]}]");
         downloadTour(4);
-        activity = Robolectric.buildActivity(PanoramaActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                PanoramaActivity.class).putExtra("data_gallery_item_id", 4L)).setup().get();
+        ActivityController<PanoramaActivity> controller = Robolectric.buildActivity(PanoramaActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PanoramaActivity.class).putExtra("data_gallery_item_id", 4L)).setup();
+        activity = controller.get();
         Host.settle(() -> activity.pfasset.getStatus() == PFAssetStatus.PLAYING);
         assertEquals(View.VISIBLE, activity.videoFrame.getVisibility());
         assertEquals(30, activity.videoScrubber.getMax());
 
+        tap(activity.videoFrame);
+        assertEquals(View.INVISIBLE, activity.menuBtn.getVisibility());
+
+        PFAsset first = activity.pfasset;
+        pick(1);   // the second video: the first one goes
+        assertEquals(PFAssetStatus.STOPPED, first.getStatus());
+        assertEquals(1, activity.videoFrame.getChildCount());
+        assertEquals(40, activity.videoScrubber.getMax());
+
+        Timer timer = activity.scrubberMonitorTimer;
+        activity.onBackPressed();   // left while it plays: its timer ends with the screen
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
+    }
+
+    @Test
+    public void aVideoPickedWhileTheStillLoadsPlays() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        downloadTour(2);
+        activity = Robolectric.buildActivity(PanoramaActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PanoramaActivity.class).putExtra("data_gallery_item_id", 2L)).setup().get();
+        pick(1);   // the video, before the still has loaded
+        Executors.newSingleThreadExecutor().submit(() -> loads.forEach(Runnable::run)).get();
+        Host.wait(10);
+        assertTrue(!activity.isFinishing());
+        assertEquals(PFAssetStatus.PLAYING, activity.pfasset.getStatus());
         tap(activity.videoFrame);
         assertEquals(View.INVISIBLE, activity.menuBtn.getVisibility());
     }
