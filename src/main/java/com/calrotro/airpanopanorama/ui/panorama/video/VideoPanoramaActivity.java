@@ -78,7 +78,9 @@ public class VideoPanoramaActivity extends BaseActivity implements PFAssetObserv
         public void onClick(View v)
         {
             // Any status other than PLAYING, such as loaded, paused or stopped, starts playback.
-            // pfasset is only set by loadVideo.
+            // pfasset is only set by loadVideo; before that the click does nothing.
+            if (pfasset == null)
+                return;
             if (pfasset.getStatus() == PFAssetStatus.PLAYING)
                 pfasset.pause();
             else
@@ -279,6 +281,17 @@ public class VideoPanoramaActivity extends BaseActivity implements PFAssetObserv
     }
 
     /*
+     * A pause keeps the scrubber timer, so it is cancelled once the screen is gone.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (scrubberMonitorTimer != null)
+            scrubberMonitorTimer.cancel();
+    }
+
+    /*
      * SeekBar playback scrubber methods
      */
     public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
@@ -320,6 +333,9 @@ public class VideoPanoramaActivity extends BaseActivity implements PFAssetObserv
     @OnClick(R.id.panorama_stereo_btn)
     protected void stereoBtnClick(View v)
     {
+        // Before loadVideo there is no view to switch, and the click does nothing.
+        if (pfview == null)
+            return;
         // Turning stereo off always returns to touch navigation, whatever mode was in use before
         // stereo.
         if (stereoEnabled)//disable

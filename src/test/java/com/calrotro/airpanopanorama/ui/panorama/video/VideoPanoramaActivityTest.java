@@ -1,6 +1,7 @@
 package com.calrotro.airpanopanorama.ui.panorama.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,7 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPanoramaActivityTest {
@@ -30,6 +35,8 @@ public class VideoPanoramaActivityTest {
     public void playsAVideoFile() throws Exception {
         PanoramaActivityTest.downloadTour(2);
         VideoPanoramaActivity activity = Robolectric.buildActivity(VideoPanoramaActivity.class).setup().get();
+        activity.playButton.performClick();   // no video yet: nothing to play or switch
+        activity.panoramaStereoBtn.performClick();
         activity.loadVideo("file://" + PanoramaActivityTest.folderOf(205) + "/360video.mp4");
         Host.wait(10);
         assertTrue(!activity.scrubber.isEnabled());
@@ -63,6 +70,20 @@ public class VideoPanoramaActivityTest {
         assertEquals(activity.getString(R.string.play), activity.playButton.getText().toString());
         activity.panoramaBackBtn.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileItPlaysEndsTheScrubberTimer() throws Exception {
+        PanoramaActivityTest.downloadTour(2);
+        ActivityController<VideoPanoramaActivity> controller = Robolectric.buildActivity(VideoPanoramaActivity.class).setup();
+        controller.get().loadVideo("file://" + PanoramaActivityTest.folderOf(205) + "/360video.mp4");
+        controller.get().playButton.performClick();
+        Timer timer = controller.get().scrubberMonitorTimer;
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
     }
 
     private static boolean stereo(VideoPanoramaActivity activity) {
