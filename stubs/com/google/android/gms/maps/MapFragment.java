@@ -21,7 +21,7 @@ public class MapFragment extends Fragment {
 
     public MapFragment() {}
 
-    public static MapFragment newInstance() {
+    public static MapFragment newInstance(GoogleMapOptions options) {
         return new MapFragment();
     }
 

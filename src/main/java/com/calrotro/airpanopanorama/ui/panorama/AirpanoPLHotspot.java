@@ -52,8 +52,9 @@ public class AirpanoPLHotspot extends PLHotspot {
         float ath = this.getAth();
         float yaw = fragment.getCamera().getYaw();
 
-        // Compares magnitudes only, so yaw -30 and ath 30 give dif 0.
-        float dif = Math.abs(Math.abs(yaw) - Math.abs(ath));
+        // The angle between the two headings, the short way round: yaw -30 and ath 30 give 60.
+        float dif = Math.abs(yaw - ath);
+        if (dif > 180) dif = 360 - dif;
 
         // Only react to hotspots that are roughly in the current field of view
         if (dif < fov * 1.5 - 5) {

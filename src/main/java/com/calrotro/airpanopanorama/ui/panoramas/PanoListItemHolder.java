@@ -51,8 +51,7 @@ public class PanoListItemHolder extends RecyclerView.ViewHolder
         {
             title.setText(panorama.getTitle());
             Picasso.with(activity).load(panorama.getPreviewUrl(activity)).into(previewImage);
-            if (panorama.isSelected())
-                previewImage.setBorderWidth(4.0f);
+            previewImage.setBorderWidth(panorama.isSelected() ? 4.0f : 0f);
         }
     }
 

@@ -137,7 +137,7 @@ public class PanoramaDetailsListViewAdapter extends BaseAdapter {
             if (holder.map_view_container != null){
                 GoogleMapOptions mapOptions = new GoogleMapOptions();
                 mapOptions.liteMode(true);
-                final MapFragment mapFrag = MapFragment.newInstance();
+                final MapFragment mapFrag = MapFragment.newInstance(mapOptions);
                 mapFrag.getMapAsync(new OnMapReadyCallback() {
 
                     @Override
@@ -227,7 +227,6 @@ public class PanoramaDetailsListViewAdapter extends BaseAdapter {
         canvas.drawBitmap(iconImage, 0f, 0f, paintBmp);
         canvas.drawBitmap(imageBmp, dpToPixels(5), dpToPixels(4), paintBmp);
         BitmapDescriptor result = BitmapDescriptorFactory.fromBitmap(bmp);
-        bmp.recycle();
 
         return result;
     }

@@ -71,5 +71,12 @@ public class PanosListViewAdapterTest {
         assertEquals(4f, preview.getBorderWidth(), 0);
         assertEquals(Arrays.asList(false, true, false), Arrays.asList(panoramas.get(0).isSelected(),
                 panoramas.get(1).isSelected(), panoramas.get(2).isSelected()));
+
+        // The selection goes back to the first row, and the rows are bound again.
+        panoramas.get(1).setSelected(false);
+        panoramas.get(0).setSelected(true);
+        list.getAdapter().notifyDataSetChanged();
+        Host.wait(100);
+        assertEquals(0f, ((RoundedImageView) list.getChildAt(1).findViewById(R.id.panorama_info_preview_image)).getBorderWidth(), 0);
     }
 }
