@@ -713,32 +713,13 @@ public class MainActivity extends BaseActivity {
                                 PersistInfoHelper.firstLaunch = false;
                                 PersistInfoHelper.updatePersistInfo(MainActivity.this);
 
-                                // The loading thread posted the dialog's creation before the request;
-                                // posting the dismissal queues it after that creation.
-                                new Handler().post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (MainActivity.this.pd != null) {
-                                            MainActivity.this.pd.dismiss();
-                                            MainActivity.this.pd = null;
-                                        }
-                                    }
-                                });
+                                dismissLoadingDialogLater();
                             }
 
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                // As in onCompleted, the dismissal is queued after the dialog's creation.
-                                new Handler().post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (MainActivity.this.pd != null) {
-                                            MainActivity.this.pd.dismiss();
-                                            MainActivity.this.pd = null;
-                                        }
-                                    }
-                                });
+                                dismissLoadingDialogLater();
                             }
 
                             @Override
@@ -782,6 +763,22 @@ public class MainActivity extends BaseActivity {
 
             }
         }
+    }
+
+    /**
+     * The loading thread posted the dialog's creation before the request; posting the dismissal
+     * queues it after that creation.
+     */
+    private void dismissLoadingDialogLater() {
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (MainActivity.this.pd != null) {
+                    MainActivity.this.pd.dismiss();
+                    MainActivity.this.pd = null;
+                }
+            }
+        });
     }
 
     private Observable<ServerSuccessResponse<Collection<GalleryItem>>> getLoadedFromCacheObservable() {
