@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import tourserver.TourServer;
 
@@ -121,6 +122,30 @@ public final class Host {
         ownHost.createContext("/", handler);
         ownHost.start();
         System.setProperty(setting, "http://127.0.0.1:" + ownHost.getAddress().getPort() + "/");
+    }
+
+    /**
+     * Points one URL setting at a host of the test's own that passes every request on, but holds
+     * the first one under the path until release is counted down: requested is counted down when
+     * that request comes, answered once it has been answered.
+     */
+    public static void holdFirst(String setting, String path, CountDownLatch requested, CountDownLatch release,
+            CountDownLatch answered) throws IOException {
+        serveOwn(setting, exchange -> {
+            boolean first = exchange.getRequestURI().getPath().startsWith(path) && requested.getCount() > 0;
+            if (first) {
+                requested.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            passOn(exchange);
+            if (first) {
+                answered.countDown();
+            }
+        });
     }
 
     /** Answers the GET with the tour server's own reply to it. */

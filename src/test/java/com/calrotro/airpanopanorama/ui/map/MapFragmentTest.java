@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -204,17 +203,7 @@ public class MapFragmentTest {
         // The images host holds the first pin's image until the user has left the map.
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch left = new CountDownLatch(1);
-        Host.serveOwn("images.url", exchange -> {
-            if (exchange.getRequestURI().getPath().startsWith("/admin/images/small_") && requested.getCount() > 0) {
-                requested.countDown();
-                try {
-                    left.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-            Host.passOn(exchange);
-        });
+        Host.holdFirst("images.url", "/admin/images/small_", requested, left, new CountDownLatch(1));
         MenuTest.choose(main, 2);
         Host.settle(() -> requested.getCount() == 0);
         ViewGroup map = (ViewGroup) ((ViewGroup) view().findViewById(R.id.fragment_map_container)).getChildAt(0);

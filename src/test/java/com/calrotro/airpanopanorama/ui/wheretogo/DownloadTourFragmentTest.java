@@ -38,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
@@ -113,22 +112,7 @@ public class DownloadTourFragmentTest {
         CountDownLatch archiveRequested = new CountDownLatch(1);
         CountDownLatch backPressed = new CountDownLatch(1);
         CountDownLatch firstArchiveSent = new CountDownLatch(1);
-        Host.serveOwn("media.url", exchange -> {
-            boolean first = exchange.getRequestURI().getPath().startsWith("/admin/zip/")
-                    && firstArchiveSent.getCount() > 0;
-            if (first) {
-                archiveRequested.countDown();
-                try {
-                    backPressed.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-            Host.passOn(exchange);
-            if (first) {
-                firstArchiveSent.countDown();
-            }
-        });
+        Host.holdFirst("media.url", "/admin/zip/", archiveRequested, backPressed, firstArchiveSent);
         buyTicket(3);
         tapButton(3);
         button(DialogInterface.BUTTON_POSITIVE);
