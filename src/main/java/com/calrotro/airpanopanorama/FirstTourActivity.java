@@ -34,6 +34,7 @@ import com.calrotro.airpanopanorama.ui.welcometour.WelcomeTourPageType;
 import com.calrotro.airpanopanorama.ui.welcometour.WelcomeTourPagerAdapter;
 import com.calrotro.airpanopanorama.utils.InternetUtils;
 import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
+import com.calrotro.airpanopanorama.utils.SettingsUtils;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -100,7 +101,7 @@ public class FirstTourActivity extends BaseActivity {
 
         DisplayMetrics mt = getResources().getDisplayMetrics();
 
-        if (getIntent().getBooleanExtra("intent_change_location", false)) {
+        if (getIntent().getBooleanExtra(SettingsUtils.INTENT_CHANGE_LOCATION, false)) {
             changeLocation = true;
 
             showFirstTour();
@@ -118,7 +119,7 @@ public class FirstTourActivity extends BaseActivity {
                 @Override
                 public void run() {
                     // Set only in onGotItBtnClick, after a non-empty location has been handled.
-                    boolean tourViewed = PreferenceManager.getDefaultSharedPreferences(FirstTourActivity.this).getBoolean("pref_tour_viewed", false);
+                    boolean tourViewed = PreferenceManager.getDefaultSharedPreferences(FirstTourActivity.this).getBoolean(SettingsUtils.PREF_TOUR_VIEWED, false);
 
                     if (!tourViewed) {
                         showFirstTour();
@@ -306,7 +307,7 @@ public class FirstTourActivity extends BaseActivity {
     	if (accounts.length > 0) {
     		Account account       = accounts[0];
 
-    		userEmail             = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_user_email", account.name);
+    		userEmail             = PreferenceManager.getDefaultSharedPreferences(this).getString(SettingsUtils.PREF_USER_EMAIL, account.name);
 
     		// If the stored email differs from the current account, the purchased ids are cleared
     		// and persisted.
@@ -315,7 +316,7 @@ public class FirstTourActivity extends BaseActivity {
     			PersistInfoHelper.updatePersistInfo(this);
     		}
 
-    		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pref_user_email", userEmail).apply();
+    		PreferenceManager.getDefaultSharedPreferences(this).edit().putString(SettingsUtils.PREF_USER_EMAIL, userEmail).apply();
     	} else {
     		userEmail   = "test.user@example.com";
     	}
@@ -394,7 +395,7 @@ public class FirstTourActivity extends BaseActivity {
         WelcomeTourPageType pageType = (WelcomeTourPageType) view.getTag();
 
         if (pageType == WelcomeTourPageType.LOCATION) {
-            String locationString = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_location_string", "");
+            String locationString = PreferenceManager.getDefaultSharedPreferences(this).getString(SettingsUtils.PREF_LOCATION_STRING, "");
 
             // An empty location string shows an error and changes nothing.
             if (locationString.length() > 0) {
@@ -417,7 +418,7 @@ public class FirstTourActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 
-                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pref_tour_viewed", true).apply();
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(SettingsUtils.PREF_TOUR_VIEWED, true).apply();
 
                 if (changeLocation) {
                     finish();

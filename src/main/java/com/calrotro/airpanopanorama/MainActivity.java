@@ -73,6 +73,7 @@ import com.calrotro.airpanopanorama.utils.ActionbarHolder;
 import com.calrotro.airpanopanorama.utils.AnalyticsHelper;
 import com.calrotro.airpanopanorama.utils.InternetUtils;
 import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
+import com.calrotro.airpanopanorama.utils.SettingsUtils;
 import com.calrotro.airpanopanorama.utils.billing.BillingHelper;
 import com.panoramagl.PLConstants;
 import com.squareup.picasso.Picasso;
@@ -237,7 +238,7 @@ public class MainActivity extends BaseActivity {
     }
 
     boolean isFirstStart() {
-        return PersistInfoHelper.firstLaunch && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_first_start", true);
+        return PersistInfoHelper.firstLaunch && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SettingsUtils.PREF_FIRST_START, true);
     }
 
     @Override
@@ -698,7 +699,7 @@ public class MainActivity extends BaseActivity {
 
                                 if (isFirstStart()) {//it is necessary to hide ticket icon
                                     actionBar.ticketBlock.setVisibility(View.INVISIBLE);
-                                    PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("pref_first_start", false).apply();
+                                    PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean(SettingsUtils.PREF_FIRST_START, false).apply();
 
                                     new Handler().postDelayed(new Runnable() {
                                         @Override

@@ -51,6 +51,7 @@ import com.calrotro.airpanopanorama.model.User;
 import com.calrotro.airpanopanorama.ui.panorama.PanoramaActivity;
 import com.calrotro.airpanopanorama.ui.wheretogo.DownloadTourFragment;
 import com.calrotro.airpanopanorama.utils.AnalyticsHelper;
+import com.calrotro.airpanopanorama.utils.SettingsUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -189,14 +190,14 @@ public class MapFragment extends BaseFragment {
       Bundle args = new Bundle();
       // The whole item is passed serialized under this key, while PanoramaActivity gets only the
       // id.
-      args.putSerializable("data_gallery_item", gallery);
+      args.putSerializable(SettingsUtils.DATA_GALLERY_ITEM, gallery);
       downloadFragment.setArguments(args);
       ((BaseActivity) getActivity()).setFragment(downloadFragment, true);
     }
 
     private void openPanoramaView(GalleryItem gallery) {
       final Intent i = new Intent(((BaseActivity) getActivity()), PanoramaActivity.class);
-      i.putExtra("data_gallery_item_id", gallery.getId());
+      i.putExtra(SettingsUtils.DATA_GALLERY_ITEM_ID, gallery.getId());
       ((BaseActivity) getActivity()).startActivity(i);
     }
 

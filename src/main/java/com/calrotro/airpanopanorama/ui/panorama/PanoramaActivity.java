@@ -43,6 +43,7 @@ import com.calrotro.airpanopanorama.model.PanoramaInfo;
 import com.calrotro.airpanopanorama.ui.map.MapFragment;
 import com.calrotro.airpanopanorama.ui.panoramas.PanoramaDetailsListViewAdapter;
 import com.calrotro.airpanopanorama.utils.AnalyticsHelper;
+import com.calrotro.airpanopanorama.utils.SettingsUtils;
 import com.calrotro.airpanopanorama.widget.CustomFontTextView;
 import com.panframe.android.lib.PFAsset;
 import com.panframe.android.lib.PFAssetObserver;
@@ -180,7 +181,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                             | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
 
-        long gItemId = getIntent().getLongExtra("data_gallery_item_id", -1);
+        long gItemId = getIntent().getLongExtra(SettingsUtils.DATA_GALLERY_ITEM_ID, -1);
         try {
             gItem = DatabaseHelper.getInstance(PanoramaActivity.this).getToursDao().queryForId(gItemId);
         } catch (SQLException e) {
@@ -292,8 +293,8 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
         fragment1 = new PanoramaFragment();
 
         Bundle args = new Bundle();
-        args.putSerializable("data_gallery_item", gItem);
-        args.putInt("data_gallery_item_initial_index", startIndex);
+        args.putSerializable(SettingsUtils.DATA_GALLERY_ITEM, gItem);
+        args.putInt(SettingsUtils.DATA_GALLERY_ITEM_INITIAL_INDEX, startIndex);
         fragment.setGallery(gItem);
         fragment1.setGallery(gItem);
         fragment.setArguments(args);

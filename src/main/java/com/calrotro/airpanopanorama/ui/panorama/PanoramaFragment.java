@@ -16,6 +16,7 @@ import com.calrotro.airpanopanorama.database.DatabaseHelper;
 import com.calrotro.airpanopanorama.model.DownloadedPanorama;
 import com.calrotro.airpanopanorama.model.GalleryItem;
 import com.calrotro.airpanopanorama.model.PanoramaInfo;
+import com.calrotro.airpanopanorama.utils.SettingsUtils;
 import com.panoramagl.PLCubicPanorama;
 import com.panoramagl.PLICamera;
 import com.panoramagl.PLImage;
@@ -93,8 +94,8 @@ public class PanoramaFragment extends PLViewFragment {
  @Override
  public void onCreate(Bundle savedInstanceState) {
   // The arguments must carry both keys; the gallery item and index are read before super.onCreate.
-  gItem = (GalleryItem) getArguments().getSerializable("data_gallery_item");
-  initialPanoramaIndex = getArguments().getInt("data_gallery_item_initial_index");
+  gItem = (GalleryItem) getArguments().getSerializable(SettingsUtils.DATA_GALLERY_ITEM);
+  initialPanoramaIndex = getArguments().getInt(SettingsUtils.DATA_GALLERY_ITEM_INITIAL_INDEX);
   super.onCreate(savedInstanceState);
 
   setAccelerometerLeftRightEnabled(false);

@@ -33,6 +33,7 @@ import com.calrotro.airpanopanorama.server.ApiException;
 import com.calrotro.airpanopanorama.server.service.UserService;
 import com.calrotro.airpanopanorama.utils.AnalyticsHelper;
 import com.calrotro.airpanopanorama.utils.InternetUtils;
+import com.calrotro.airpanopanorama.utils.SettingsUtils;
 import com.calrotro.airpanopanorama.utils.billing.BillingHelper;
 
 import java.io.File;
@@ -177,7 +178,7 @@ public class SettingsFragment extends BaseFragment {
     @OnClick(R.id.change_location_btn)
     protected void changeLocationClick() {
         Intent i = new Intent(getActivity(), FirstTourActivity.class);
-        i.putExtra("intent_change_location", true);
+        i.putExtra(SettingsUtils.INTENT_CHANGE_LOCATION, true);
         getActivity().startActivity(i);
     }
 

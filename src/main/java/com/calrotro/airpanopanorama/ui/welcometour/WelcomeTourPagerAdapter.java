@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.calrotro.airpanopanorama.FirstTourActivity;
 import com.calrotro.airpanopanorama.R;
+import com.calrotro.airpanopanorama.utils.SettingsUtils;
 
 /**
  * Builds one page per WelcomeTourPageType constant, so count and order follow the enum.
@@ -81,7 +82,7 @@ public class WelcomeTourPagerAdapter extends PagerAdapter{
         final View view = inflater.inflate(R.layout.view_quick_tour_step3, container, false);
         final EditText locationEdit = (EditText) view.findViewById(R.id.location_text);
         locationEdit.setText(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("pref_location_string", ""));
+                .getString(SettingsUtils.PREF_LOCATION_STRING, ""));
         // The field starts with the stored location, or empty if none is saved.
         locationEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -101,7 +102,7 @@ public class WelcomeTourPagerAdapter extends PagerAdapter{
                     // and enabled. This needs the view's context to be a FirstTourActivity.
                     final SharedPreferences.Editor editor = PreferenceManager
                             .getDefaultSharedPreferences(context).edit();
-                    editor.putString("pref_location_string",s.toString()).apply();
+                    editor.putString(SettingsUtils.PREF_LOCATION_STRING,s.toString()).apply();
 
                     ((FirstTourActivity) locationEdit.getContext()).getGotItButton().setVisibility(View.VISIBLE);
                     ((FirstTourActivity) locationEdit.getContext()).getGotItButton().setEnabled(true);

@@ -39,6 +39,7 @@ import com.calrotro.airpanopanorama.server.service.UserService;
 import com.calrotro.airpanopanorama.utils.AnalyticsHelper;
 import com.calrotro.airpanopanorama.utils.InternetUtils;
 import com.calrotro.airpanopanorama.utils.PersistInfoHelper;
+import com.calrotro.airpanopanorama.utils.SettingsUtils;
 import com.calrotro.airpanopanorama.utils.ZipDecompresser;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -163,7 +164,7 @@ public class DownloadTourFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		downloadFileAsyncTask = new ArrayList<AsyncTask>();
 		// The tour must be present under this key, because its id is read immediately below.
-		tour = (GalleryItem) getArguments().getSerializable("data_gallery_item");
+		tour = (GalleryItem) getArguments().getSerializable(SettingsUtils.DATA_GALLERY_ITEM);
 		currentProgressValue = 1;
 
 		AnalyticsHelper.tracker.send(new HitBuilders.EventBuilder()

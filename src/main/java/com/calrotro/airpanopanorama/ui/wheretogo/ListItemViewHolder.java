@@ -263,7 +263,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
 
         // The download screen receives the whole item as a Serializable. PanoramaActivity receives
         // only its id under a different key.
-        args.putSerializable("data_gallery_item", gallery);
+        args.putSerializable(SettingsUtils.DATA_GALLERY_ITEM, gallery);
         downloadFragment.setArguments(args);
 
         ((BaseActivity) context).setFragment(downloadFragment, true);
@@ -272,7 +272,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
     private void openPanoramaView() {
         Intent i = new Intent((BaseActivity) context, PanoramaActivity.class);
 
-        i.putExtra("data_gallery_item_id", gallery.getId());
+        i.putExtra(SettingsUtils.DATA_GALLERY_ITEM_ID, gallery.getId());
 
         ((BaseActivity) context).startActivity(i);
 
@@ -664,7 +664,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Shows the saved location, or an empty label when none is stored.
-        String from = prefs.getString("pref_location_string", "");
+        String from = prefs.getString(SettingsUtils.PREF_LOCATION_STRING, "");
         fullFromValue.setText(from);
 
         fullToValue.setText(gallery.getLocation());

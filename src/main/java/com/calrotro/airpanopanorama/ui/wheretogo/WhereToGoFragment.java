@@ -25,6 +25,7 @@ import com.calrotro.airpanopanorama.model.GalleryItem;
 import com.calrotro.airpanopanorama.model.User;
 import com.calrotro.airpanopanorama.ui.panorama.PanoramaActivity;
 import com.calrotro.airpanopanorama.utils.AnalyticsHelper;
+import com.calrotro.airpanopanorama.utils.SettingsUtils;
 import com.squareup.picasso.Picasso;
 
 import java.sql.SQLException;
@@ -154,7 +155,7 @@ public class WhereToGoFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        intent.putExtra("data_gallery_item_id", tour.getId());
+        intent.putExtra(SettingsUtils.DATA_GALLERY_ITEM_ID, tour.getId());
 
         getActivity().startActivity(intent);
         DownloadTourFragment.needDropLastFragment = true;
