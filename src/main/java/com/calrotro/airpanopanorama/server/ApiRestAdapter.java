@@ -129,7 +129,7 @@ public class ApiRestAdapter {
 
         @Override
         public Throwable handleError(RetrofitError cause) {
-            com.fasterxml.jackson.databind.ObjectMapper jacksonMapper = new com.fasterxml.jackson.databind.ObjectMapper();
+            ObjectMapper jacksonMapper = new ObjectMapper();
             jacksonMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
             JacksonConverter jsonConverter = new JacksonConverter(jacksonMapper);

@@ -95,8 +95,7 @@ public class ActionbarHolder implements Serializable {
         float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel: 5 dp at density 1.5 gives 7.5
         // + 0.5 = 8 px.
-        int pixels = (int) (dp * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
 
 }

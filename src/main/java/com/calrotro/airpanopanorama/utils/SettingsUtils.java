@@ -2,8 +2,6 @@ package com.calrotro.airpanopanorama.utils;
 
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 
 public class SettingsUtils {
@@ -17,10 +15,6 @@ public class SettingsUtils {
     public static final String PREF_FIRST_START = "pref_first_start";
 
     public static Drawable createColorDrawable(View view, boolean isDark, int color) {
-        DisplayMetrics displayMetrics = view.getContext().getResources().getDisplayMetrics();
-        // This value is not used by the code below.
-        int corner = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 810.0F, displayMetrics);
-
         // The view's background must be a GradientDrawable, or the cast throws. The view's own
         // drawable is changed and returned.
         GradientDrawable drawable = (GradientDrawable) view.getBackground();

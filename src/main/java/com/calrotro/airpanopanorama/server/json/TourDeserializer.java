@@ -24,7 +24,7 @@ public class TourDeserializer extends JsonDeserializer<GalleryItem> {
         GalleryItem item = new GalleryItem();
 
         ObjectCodec oc = jp.getCodec();
-        JsonNode node = (JsonNode) oc.readTree(jp);
+        JsonNode node = oc.readTree(jp);
         item.setId(node.get("id").asLong());
         item.setLat(node.get("location_x").asDouble());
         item.setLon(node.get("location_y").asDouble());

@@ -75,8 +75,7 @@ public class MenuFragment extends BaseFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_menu, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_menu, container, false);
     }
 
     @Override
@@ -91,8 +90,8 @@ public class MenuFragment extends BaseFragment {
 
     @OnItemClick(android.R.id.list)
     protected void onMenuItemClick(AdapterView<?> parent, final View view, int position, long id) {
-        (adapter.getItem(lastSelectedItem)).setSelected(false);
-        (adapter.getItem(position)).setSelected(true);
+        adapter.getItem(lastSelectedItem).setSelected(false);
+        adapter.getItem(position).setSelected(true);
         // The old flag is cleared before the new one is set, so tapping the same entry leaves it
         // selected.
         lastSelectedItem = position;

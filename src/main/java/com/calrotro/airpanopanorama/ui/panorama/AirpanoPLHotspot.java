@@ -48,7 +48,6 @@ public class AirpanoPLHotspot extends PLHotspot {
     public boolean touchDown(Object o) {
         boolean result = false;
         float fov =  fragment.getCamera().getFov();
-        fragment.getCamera().getPitch();
         float ath = this.getAth();
         float yaw = fragment.getCamera().getYaw();
 
@@ -79,7 +78,7 @@ public class AirpanoPLHotspot extends PLHotspot {
                             // Replaces this hotspot's textures with fragment.icon0 after the
                             // switch.
                             removeAllTextures();
-                            addImage(new PLImage((fragment.icon0), false));
+                            addImage(new PLImage(fragment.icon0, false));
                             PanoramaHotspotSelected event = new PanoramaHotspotSelected();
                             event.item = downloaderPanorama.getPanoramaInfo();
                             EventBus.getDefault().post(event);

@@ -226,9 +226,7 @@ public class PanoramaDetailsListViewAdapter extends BaseAdapter {
         Bitmap iconImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.pin_short);
         canvas.drawBitmap(iconImage, 0f, 0f, paintBmp);
         canvas.drawBitmap(imageBmp, dpToPixels(5), dpToPixels(4), paintBmp);
-        BitmapDescriptor result = BitmapDescriptorFactory.fromBitmap(bmp);
-
-        return result;
+        return BitmapDescriptorFactory.fromBitmap(bmp);
     }
 
     int dpToPixels(float px){

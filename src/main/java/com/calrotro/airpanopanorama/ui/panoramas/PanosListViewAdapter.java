@@ -30,8 +30,7 @@ public class PanosListViewAdapter extends RecyclerView.Adapter<PanoListItemHolde
         // Inflated without a parent, so layout params from the parent are not applied to the row
         // root.
         View itemView = View.inflate(parent.getContext(), R.layout.view_list_pano_item, null);
-       PanoListItemHolder view = new PanoListItemHolder(itemView, activity);
-        return view;
+        return new PanoListItemHolder(itemView, activity);
     }
 
 

@@ -90,7 +90,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void initCacheBtn() {
-        cacheSize = (float) calculateCacheSize();
+        cacheSize = calculateCacheSize();
         String template = getString(R.string.clear_cache);
         clearCacheBtn.setText(String.format(template, cacheSize));
     }

@@ -41,14 +41,14 @@ public class WelcomeTourPagerAdapter extends PagerAdapter{
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return view == (View)o;
+        return view == o;
     }
 
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE makes the pager destroy and re-instantiate every page on
         // notifyDataSetChanged, so pages are rebuilt from current preferences.
-        return super.POSITION_NONE;
+        return POSITION_NONE;
     }
 
     @Override
@@ -115,8 +115,7 @@ public class WelcomeTourPagerAdapter extends PagerAdapter{
 
     @SuppressLint("NewApi")
     private View inflateVRView(ViewGroup container) {
-        final View view = inflater.inflate(R.layout.view_quick_tour_step2, container, false);
-        return view;
+        return inflater.inflate(R.layout.view_quick_tour_step2, container, false);
     }
 
     @SuppressLint("NewApi")

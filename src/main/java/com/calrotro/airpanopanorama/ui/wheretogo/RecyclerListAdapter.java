@@ -64,7 +64,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             View v = new View(viewGroup.getContext());
             // gallery_left_space is divided by 1000 and scaled by screen width. For example, 150
             // at 1080 px gives 162 px; minus half of a 20 px gallery_left_padding gives 152 px.
-            int leftSpaceVisible = (int)((float)viewGroup.getContext().getResources().getInteger(R.integer.gallery_left_space)/1000f * (float)viewGroup.getContext().getResources().getDisplayMetrics().widthPixels);
+            int leftSpaceVisible = (int)(viewGroup.getContext().getResources().getInteger(R.integer.gallery_left_space)/1000f * viewGroup.getContext().getResources().getDisplayMetrics().widthPixels);
             leftSpaceVisible -= viewGroup.getContext().getResources().getDimension(R.dimen.gallery_left_padding) / 2;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(leftSpaceVisible, ViewGroup.LayoutParams.MATCH_PARENT);
             v.setLayoutParams(lp);
