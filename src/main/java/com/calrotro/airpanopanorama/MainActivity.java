@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity {
     public static DrawerLayout Drawer;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final String EXP_PATH = "/Android/obb/";
-    ActionBarDrawerToggle darwerToggle;
+    ActionBarDrawerToggle drawerToggle;
     public static String expansionAssetPath;
 
 
@@ -126,8 +126,7 @@ public class MainActivity extends BaseActivity {
         if (fm.getBackStackEntryCount() > 0) {
             actionBar.tiketAlreadyAdd = false;
 
-            BackPressedEvent backPressedEvent = new BackPressedEvent();
-            EventBus.getDefault().post(backPressedEvent);
+            EventBus.getDefault().post(new BackPressedEvent());
 
             try {
                 fm.popBackStackImmediate();
@@ -168,7 +167,7 @@ public class MainActivity extends BaseActivity {
         actionBar.context = this;
         ButterKnife.inject(actionBar, this);
 
-        darwerToggle = new ActionBarDrawerToggle(this, Drawer, actionBar.toolbar, R.string.where_to_go, R.string.where_to_go) {
+        drawerToggle = new ActionBarDrawerToggle(this, Drawer, actionBar.toolbar, R.string.where_to_go, R.string.where_to_go) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 invalidateOptionsMenu();
@@ -179,7 +178,7 @@ public class MainActivity extends BaseActivity {
                 invalidateOptionsMenu();
             }
         };
-        darwerToggle.setDrawerIndicatorEnabled(true); //Open/Close
+        drawerToggle.setDrawerIndicatorEnabled(true); //Open/Close
         if ("".equals("KAMCHATKA")) {
             actionBar.ticketBlock.setVisibility(View.INVISIBLE);
         } else {
@@ -207,11 +206,11 @@ public class MainActivity extends BaseActivity {
         int centerDisplayWidth = 1000;
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        Point pint = new Point();
-        display.getSize(pint);
+        Point point = new Point();
+        display.getSize(point);
 
-        int height = pint.y;
-        int width = pint.x;
+        int height = point.y;
+        int width = point.x;
         // determine the larger screen dimension
         int portraitDimension = width;
         if( portraitDimension < height )
@@ -229,7 +228,7 @@ public class MainActivity extends BaseActivity {
 
         // for extra large screen, tune it at higher density
         if( portraitDimension > 2000 )
-            PLConstants.kMaxDisplaySize = (int)((float)portraitDimension * 1.1);
+            PLConstants.kMaxDisplaySize = (int)(portraitDimension * 1.1);
         PLConstants.kViewportSize = PLConstants.kMaxDisplaySize;
 
         if (isFirstStart()) {//it is necessary to hide ticket icon
@@ -244,13 +243,13 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        darwerToggle.syncState();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        darwerToggle.onConfigurationChanged(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public void showTicketActionBarBlock() {
@@ -785,8 +784,7 @@ public class MainActivity extends BaseActivity {
     private Observable<ServerSuccessResponse<Collection<GalleryItem>>> getLoadedFromCacheObservable() {
         ServerSuccessResponse<Collection<GalleryItem>> response = new ServerSuccessResponse<>();
         try {
-            final List<GalleryItem> tours = DatabaseHelper.getInstance(MainActivity.this).getToursDao().queryForAll();
-            response.setData(tours);
+            response.setData(DatabaseHelper.getInstance(MainActivity.this).getToursDao().queryForAll());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -802,8 +800,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public PendingIntent createPendingResult(int requestCode, Intent data, int flags) {
-        PendingIntent pendingIntent = super.createPendingResult(requestCode, data, flags);
-        return pendingIntent;
+        return super.createPendingResult(requestCode, data, flags);
     }
 
     @Override
@@ -840,8 +837,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             if (downloadFragment) {
-                BackPressedEvent backPressedEvent = new BackPressedEvent();
-                EventBus.getDefault().post(backPressedEvent);
+                EventBus.getDefault().post(new BackPressedEvent());
                 getFragmentManager().popBackStack();
             }
             this.actionAsCloseGalleryInfo = false;
@@ -904,7 +900,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float slideOffset = (Float) valueAnimator.getAnimatedValue();
-                darwerToggle.onDrawerSlide(Drawer, slideOffset);
+                drawerToggle.onDrawerSlide(Drawer, slideOffset);
             }
         });
         anim.setInterpolator(new DecelerateInterpolator());
@@ -941,7 +937,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float slideOffset = (Float) valueAnimator.getAnimatedValue();
-                darwerToggle.onDrawerSlide(Drawer, slideOffset);
+                drawerToggle.onDrawerSlide(Drawer, slideOffset);
             }
         });
         anim.setInterpolator(new DecelerateInterpolator());
@@ -1044,8 +1040,6 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (event.isShow()) {
-                }
             }
 
             @Override
@@ -1183,8 +1177,8 @@ public class MainActivity extends BaseActivity {
     static String getAPKExpansionFile(Context ctx, int mainVersion) {
         String packageName = ctx.getPackageName();
         // Construct the path to the obb file
-        if (android.os.Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED)) {
             // Build the full path to the app's expansion files
             File root = Environment.getExternalStorageDirectory();
             File expPath = new File(root.toString() + EXP_PATH + packageName);

@@ -135,7 +135,7 @@ public class MapFragment extends BaseFragment {
         // On Wi-Fi the download starts at once. On any other network a size estimate is shown
         // first.
         if (mWifi.isConnected()) {
-          startDowload(gallery);
+          startDownload(gallery);
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
           builder.setTitle(R.string.warning);
@@ -164,7 +164,7 @@ public class MapFragment extends BaseFragment {
           builder.setPositiveButton(R.string.download_tour, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
-              startDowload(gallery);
+              startDownload(gallery);
             }
           });
           builder.create().show();
@@ -174,7 +174,7 @@ public class MapFragment extends BaseFragment {
       }
     }
 
-    void startDowload(GalleryItem gallery) {
+    void startDownload(GalleryItem gallery) {
       // Subscribers get the background event for this gallery, then a non-closing selection event,
       // and only then is the download screen set.
       ChangeGalleryBackgroundEvent changeGalleryBackgroundEvent = new ChangeGalleryBackgroundEvent();

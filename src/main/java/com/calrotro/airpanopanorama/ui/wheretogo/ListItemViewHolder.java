@@ -205,7 +205,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
                 NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
                 if (mWifi.isConnected()) {
-                    startDowload();
+                    startDownload();
                 } else {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -241,7 +241,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    startDowload();
+                                    startDownload();
                                 }
                             });
                     builder.create().show();
@@ -251,7 +251,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    void startDowload() {
+    void startDownload() {
         AnalyticsHelper.tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Tour")
                 .setAction("download_tour")
@@ -270,11 +270,11 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void openPanoramaView() {
-        Intent i = new Intent((BaseActivity) context, PanoramaActivity.class);
+        Intent i = new Intent(context, PanoramaActivity.class);
 
         i.putExtra(SettingsUtils.DATA_GALLERY_ITEM_ID, gallery.getId());
 
-        ((BaseActivity) context).startActivity(i);
+        context.startActivity(i);
 
     }
 
@@ -375,9 +375,6 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
 
         Animation anim1 = new Animation() {
 
-            int dx = 0;
-            float lastInterpolatedTime = 0;
-
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
 
@@ -392,7 +389,6 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
                     list.requestLayout();
                 }
 
-                lastInterpolatedTime = interpolatedTime;
                 // Width grows linearly to the screen width. For example, starting at 600 px on a
                 // 1080 px screen, the width is 600 + 480·t.
                 block.getLayoutParams().width = (int) (startBlockWidth + width * interpolatedTime);
@@ -462,12 +458,6 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
         fullOneTicketBlock.setVisibility(View.VISIBLE);
         fullOneTicketBlock.startAnimation(anim);
 
-        anim = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
-        anim.setFillAfter(true);
-        anim.setFillEnabled(true);
-        anim.setStartOffset(animationTime / 4 * 3 + 50);
-        anim.setDuration(animationTime / 8);
-
         fullDescriptionBlock.setVisibility(View.VISIBLE);
 
         anim = AnimationUtils.loadAnimation(context, R.anim.full_description_translate);
@@ -483,7 +473,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
 
         shortLocationBlock.startAnimation(anim);
 
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         ((MainActivity) context).enable(true);
@@ -502,15 +492,12 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
         final int screenWidth = block.getContext().getResources()
                 .getDisplayMetrics().widthPixels;
 
-        int startBlockWidth = block.getMeasuredWidth();
-
         // After an expansion this holds -x. Adding x·t therefore brings the margin back to 0 at t
         // = 1.
         int leftPadding = ((RelativeLayout.LayoutParams) list.getLayoutParams()).leftMargin;
 
         Animation anim = new Animation() {
 
-            int dx = 0;
             float lastInterpolatedTime = 0;
 
             @Override
@@ -602,11 +589,6 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
         fullFromToBlock.startAnimation(anim);
         fullOneTicketBlock.startAnimation(anim);
 
-        anim = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
-        anim.setFillEnabled(true);
-        anim.setFillAfter(true);
-        anim.setDuration(animationTime / 8);
-
         anim = AnimationUtils.loadAnimation(context, R.anim.full_description_translate_out);
 
         anim.setDuration(animationTime / 2);
@@ -622,7 +604,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder {
 
         shortLocationBlock.startAnimation(anim);
 
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         ((MainActivity) context).enable(true);
