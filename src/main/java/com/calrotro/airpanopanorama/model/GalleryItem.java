@@ -190,10 +190,10 @@ public class GalleryItem implements Serializable {
             try {
                 Dao<DownloadedPanorama, Long> dao =
                         DatabaseHelper.getInstance(context).getDownloadedPanoramaDao();
-                DownloadedPanorama downloaderPanorama = dao.queryBuilder().
+                DownloadedPanorama downloadedPanorama = dao.queryBuilder().
                         where().eq("panorama_id", panorama.getId()).queryForFirst();
-                if (null != downloaderPanorama) {
-                    dao.delete(downloaderPanorama);
+                if (null != downloadedPanorama) {
+                    dao.delete(downloadedPanorama);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -212,18 +212,18 @@ public class GalleryItem implements Serializable {
                 try {
                     Dao<DownloadedPanorama, Long> dao =
                             DatabaseHelper.getInstance(context).getDownloadedPanoramaDao();
-                    DownloadedPanorama downloaderPanorama = dao.queryBuilder().
+                    DownloadedPanorama downloadedPanorama = dao.queryBuilder().
                             where().eq("panorama_id", panorama.getId()).queryForFirst();
-                    if (null != downloaderPanorama) {
+                    if (null != downloadedPanorama) {
                         // A record is valid only if config.data exists and, for video panoramas,
                         // 360video.mp4 exists too.
-                        File f = new File(downloaderPanorama.getPanoramaLocalDirectory() + "/config.data");
+                        File f = new File(downloadedPanorama.getPanoramaLocalDirectory() + "/config.data");
                         Boolean hasVideo = panorama.getVideo() != null;
-                        File l = new File(downloaderPanorama.getPanoramaLocalDirectory() + "/360video.mp4");
+                        File l = new File(downloadedPanorama.getPanoramaLocalDirectory() + "/360video.mp4");
 
                         if (!(f.exists()) || (hasVideo && !l.exists())) {
                             result = false;
-                            dao.delete(downloaderPanorama);
+                            dao.delete(downloadedPanorama);
                         }
                     } else  {
                         // A missing record fails the check only for panoramas without video.

@@ -69,18 +69,18 @@ public class AirpanoPLHotspot extends PLHotspot {
                                     and().eq("gallery_id", fragment.gItem.getId()).queryForFirst();
 
                     if (item != null) {
-                        DownloadedPanorama downloaderPanorama = DatabaseHelper.getInstance(fragment.getActivity()).getDownloadedPanoramaDao().queryBuilder().where().eq("panorama_id", item.getId()).queryForFirst();
+                        DownloadedPanorama downloadedPanorama = DatabaseHelper.getInstance(fragment.getActivity()).getDownloadedPanoramaDao().queryBuilder().where().eq("panorama_id", item.getId()).queryForFirst();
                         // Only panoramas with a DownloadedPanorama record are loaded; otherwise
                         // the touch does nothing visible.
-                        if (downloaderPanorama != null) {
-                            fragment.loadPanorama(downloaderPanorama, true);
+                        if (downloadedPanorama != null) {
+                            fragment.loadPanorama(downloadedPanorama, true);
 
                             // Replaces this hotspot's textures with fragment.icon0 after the
                             // switch.
                             removeAllTextures();
                             addImage(new PLImage(fragment.icon0, false));
                             PanoramaHotspotSelected event = new PanoramaHotspotSelected();
-                            event.item = downloaderPanorama.getPanoramaInfo();
+                            event.item = downloadedPanorama.getPanoramaInfo();
                             EventBus.getDefault().post(event);
 
                         }

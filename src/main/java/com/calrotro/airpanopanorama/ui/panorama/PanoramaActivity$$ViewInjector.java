@@ -65,8 +65,8 @@ public class PanoramaActivity$$ViewInjector {
     view = finder.findRequiredView(source, R.id.panorama_left_view, "field 'leftView'");
     target.leftView = (FrameLayout) view;
     // A tap on the stereo overlay goes to vrClick, which leaves stereo mode.
-    view = finder.findRequiredView(source, R.id.panorama_vr_click_mode, "field 'vkClickBlock' and method 'vrClick'");
-    target.vkClickBlock = view;
+    view = finder.findRequiredView(source, R.id.panorama_vr_click_mode, "field 'vrClickBlock' and method 'vrClick'");
+    target.vrClickBlock = view;
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
@@ -157,7 +157,7 @@ public class PanoramaActivity$$ViewInjector {
     target.gyroscopeBtn = null;
     target.rightView = null;
     target.leftView = null;
-    target.vkClickBlock = null;
+    target.vrClickBlock = null;
     target.panoramaBackBtn = null;
     target.menuBtn = null;
     target.panoramaStereoBtn = null;

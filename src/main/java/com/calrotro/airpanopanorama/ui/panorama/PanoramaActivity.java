@@ -92,7 +92,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
     @InjectView(R.id.panorama_left_view)
     protected FrameLayout leftView;
     @InjectView(R.id.panorama_vr_click_mode)
-    protected View vkClickBlock;
+    protected View vrClickBlock;
     @InjectView(R.id.panorama_back_btn)
     protected View panoramaBackBtn;
     @InjectView(R.id.panorama_menu_btn)
@@ -174,7 +174,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
         View decorView = getWindow().getDecorView();
         // Immersive flags exist from API 19. Older versions hide the system bars in stereoBtnClick
         // instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -216,11 +216,11 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
         if (firstPano.getVideo() == null) {
             initPanoramas(0);
         } else {
-            DownloadedPanorama downloaderPanorama = null;
+            DownloadedPanorama downloadedPanorama = null;
             try {
-                downloaderPanorama = DatabaseHelper.getInstance(PanoramaActivity.this).getDownloadedPanoramaDao().queryBuilder().where().
+                downloadedPanorama = DatabaseHelper.getInstance(PanoramaActivity.this).getDownloadedPanoramaDao().queryBuilder().where().
                         eq("panorama_id", firstPano.getId()).queryForFirst();
-                loadVideo("file://" + downloaderPanorama.getPanoramaLocalDirectory() + "/360video.mp4");
+                loadVideo("file://" + downloadedPanorama.getPanoramaLocalDirectory() + "/360video.mp4");
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -239,7 +239,6 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
         accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         rotation = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        mSensorManager.getSensorList(Sensor.TYPE_ALL);
 
         videoScrubber.setOnSeekBarChangeListener(this);
         // The scrubber stays disabled until the asset reports PLAYING, which is when its maximum
@@ -253,7 +252,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                 // stereo is left by the same path as a tap on the overlay.
                 if((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                     if (stereoEnabled)
-                        vrClick(vkClickBlock);
+                        vrClick(vrClickBlock);
                 }
             }
         });
@@ -311,8 +310,6 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
     private PLViewListener panoramaClickListener = new PLViewListener() {
         @Override
         public void onTouchesEnded(PLIView panoramaView, List<UITouch> touches, MotionEvent event) {
-            if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-            }
             super.onTouchesEnded(panoramaView, touches, event);
         }
 
@@ -353,8 +350,8 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                 pfasset.pause();
             }
         }
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -686,7 +683,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
         View decorView = getWindow().getDecorView();
         if (videoOpened) {
             if (stereoEnabled) {
-                vkClickBlock.setVisibility(View.GONE);
+                vrClickBlock.setVisibility(View.GONE);
 
                 videoFrame.touchDisabled = false;
 
@@ -697,15 +694,15 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                 currentNavigationMode = PFNavigationMode.TOUCH;
                 gyroscopeBtn.setImageResource(R.drawable.ic_gyroscope_off);
                 pfview.setNavigationMode(currentNavigationMode);
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
                 sendVROff();
             } else {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }
-                vkClickBlock.setVisibility(View.VISIBLE);
+                vrClickBlock.setVisibility(View.VISIBLE);
                 // This must run while stereoEnabled is still false, because toggleShowControls
                 // returns at once in stereo mode and the controls would stay on screen.
                 toggleShowControls();
@@ -739,7 +736,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
             fragment1.allowGyroTap = false;
             if (stereoEnabled) {
                 gyroscopeBtn.setImageResource(R.drawable.ic_gyroscope_off);
-                vkClickBlock.setVisibility(View.GONE);
+                vrClickBlock.setVisibility(View.GONE);
                 panoramaBackBtn.setVisibility(View.VISIBLE);
                 menuBtn.setVisibility(View.VISIBLE);
                 gyroscopeBtn.setVisibility(View.VISIBLE);
@@ -762,16 +759,16 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                 fragment.plViewHotSpotLocator.setVisibility(View.GONE);
                 fragment1.plViewHotSpotLocator.setVisibility(View.GONE);
 
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
                 sendVROff();
             } else {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }
                 gyroscopeBtn.setImageResource(R.drawable.ic_gyroscope_on);
-                vkClickBlock.setVisibility(View.VISIBLE);
+                vrClickBlock.setVisibility(View.VISIBLE);
                 rightView.setVisibility(View.VISIBLE);
                 panoramaBackBtn.setVisibility(View.GONE);
                 menuBtn.setVisibility(View.GONE);
@@ -812,7 +809,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
      */
     void openPanorama(PanoramaInfo panorama) {
         AnalyticsHelper.tracker.send(new HitBuilders.EventBuilder().setCategory("Tour").setAction("open_panorama").setLabel("panorama_id").setValue(panorama.getId()).build());
-        vkClickBlock.setVisibility(View.GONE);
+        vrClickBlock.setVisibility(View.GONE);
 
         if (panorama.getVideo() == null) {
             // Panorama opened
@@ -891,12 +888,12 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
 
             gyroscopeBtn.setImageResource(R.drawable.ic_gyroscope_off);
             currentNavigationMode = PFNavigationMode.TOUCH;
-            DownloadedPanorama downloaderPanorama = null;
+            DownloadedPanorama downloadedPanorama = null;
 
             try {
-                downloaderPanorama = DatabaseHelper.getInstance(PanoramaActivity.this).getDownloadedPanoramaDao().queryBuilder().where().
+                downloadedPanorama = DatabaseHelper.getInstance(PanoramaActivity.this).getDownloadedPanoramaDao().queryBuilder().where().
                         eq("panorama_id", panorama.getId()).queryForFirst();
-                loadVideo("file://" + downloaderPanorama.getPanoramaLocalDirectory() + "/360video.mp4");
+                loadVideo("file://" + downloadedPanorama.getPanoramaLocalDirectory() + "/360video.mp4");
             } catch (SQLException e) {
                 e.printStackTrace();
             }

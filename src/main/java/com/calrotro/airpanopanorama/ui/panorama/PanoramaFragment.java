@@ -113,12 +113,12 @@ public class PanoramaFragment extends PLViewFragment {
   // collection's iteration order.
   PanoramaInfo firstPanorama = (PanoramaInfo) gItem.getPanoramas().toArray()[initialPanoramaIndex];
   try {
-   DownloadedPanorama downloaderPanorama =
+   DownloadedPanorama downloadedPanorama =
            DatabaseHelper.getInstance(getActivity()).getDownloadedPanoramaDao().queryBuilder()
                    .where().eq("panorama_id", firstPanorama.getId()).queryForFirst();
    // No record is left when the other view's load has found the config unreadable, dropped the
    // records and is closing the screen.
-   if (downloaderPanorama != null) loadPanorama(downloaderPanorama, false);
+   if (downloadedPanorama != null) loadPanorama(downloadedPanorama, false);
   } catch (SQLException e) {
    e.printStackTrace();
   }
@@ -128,7 +128,7 @@ public class PanoramaFragment extends PLViewFragment {
   return contentView;
  }
 
- public void loadPanorama(final DownloadedPanorama downloaderPanorama, boolean reload) {
+ public void loadPanorama(final DownloadedPanorama downloadedPanorama, boolean reload) {
   gyroFirstCoords = false;
   // With reload false and a panorama already built, this call does nothing.
   if (cubicPanorama == null || reload) {
@@ -152,7 +152,7 @@ public class PanoramaFragment extends PLViewFragment {
     protected DataHolder doInBackground(Void... params) {
      Context context = getActivity();
      DataHolder dataHolder = null;
-     File f = new File(downloaderPanorama.getPanoramaLocalDirectory() + "/config.data");
+     File f = new File(downloadedPanorama.getPanoramaLocalDirectory() + "/config.data");
      FileInputStream stream = null;
      String jsonStr = null;
      try {
@@ -183,11 +183,11 @@ public class PanoramaFragment extends PLViewFragment {
       Activity activity = getActivity();
       if (activity != null) {
        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-       Point pint = new Point();
+       Point point = new Point();
        Display display = wm.getDefaultDisplay();
-       display.getSize(pint);
-       int width = pint.x;
-       int height = pint.y;
+       display.getSize(point);
+       int width = point.x;
+       int height = point.y;
        // Takes the longer screen side, so the face size does not depend on orientation.
        if (height > width) width = height;
        if (width < size) size = width;
@@ -200,53 +200,53 @@ public class PanoramaFragment extends PLViewFragment {
 
       try {
        panorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_f.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationFront);
        panorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_b.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationBack);
        panorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_l.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationLeft);
        panorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_r.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationRight);
        panorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_u.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationUp);
        panorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_d.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationDown);
 
        // Set the images to slave
        slaveCubicPanorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_f.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationFront);
        slaveCubicPanorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_b.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationBack);
        slaveCubicPanorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_l.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationLeft);
        slaveCubicPanorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_r.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationRight);
        slaveCubicPanorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_u.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationUp);
        slaveCubicPanorama.setImage(new PLImage(Picasso.with(context)
-               .load("file://" + downloaderPanorama.getPanoramaLocalDirectory() +
+               .load("file://" + downloadedPanorama.getPanoramaLocalDirectory() +
                "/_d.jpg").resize(size, size).get(), false),
                PLCubeFaceOrientation.PLCubeFaceOrientationDown);
 
@@ -298,21 +298,21 @@ public class PanoramaFragment extends PLViewFragment {
       // While sensor rotation is active on a loaded panorama, the current pitch is kept instead of
       // the config's vertical angle, so the view does not jump.
       if (getPanorama() != null && mIsValidForSensorialRotation) vLookAt = loadingPitch;
-      float fovMulitplier = 3;
+      float fovDivisor = 3;
       // All config fields of view are divided by 3 before use; for example, fov 90 gives 30, and
       // fovmax 120 gives a maximum of 40.
-      initialFov = data.camera.fov / fovMulitplier;
+      initialFov = data.camera.fov / fovDivisor;
       PLICamera camera = cubicPanorama.getCamera();
       camera.lookAt(vLookAt, data.camera.hlookat);
-      camera.setFovMax(data.camera.fovmax / fovMulitplier);
-      camera.setFovMin(data.camera.fovmin / fovMulitplier);
+      camera.setFovMax(data.camera.fovmax / fovDivisor);
+      camera.setFovMin(data.camera.fovmin / fovDivisor);
       camera.setFov(initialFov);
       camera.setRotationSensitivity(1000);
 
       PLICamera slaveCamera = slaveCubicPanorama.getCamera();
       slaveCamera.lookAt(vLookAt, data.camera.hlookat);
-      slaveCamera.setFovMax(data.camera.fovmax / fovMulitplier);
-      slaveCamera.setFovMin(data.camera.fovmin / fovMulitplier);
+      slaveCamera.setFovMax(data.camera.fovmax / fovDivisor);
+      slaveCamera.setFovMin(data.camera.fovmin / fovDivisor);
       slaveCamera.setFov(initialFov);
       slaveCamera.setRotationSensitivity(1000);
 

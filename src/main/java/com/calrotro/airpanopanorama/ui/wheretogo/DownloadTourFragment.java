@@ -180,7 +180,6 @@ public class DownloadTourFragment extends BaseFragment {
 	 */
 	public void onEvent(BackPressedEvent event) {
 		for (AsyncTask task : downloadFileAsyncTask) {
-			AsyncTask.Status status = task.getStatus();
 			task.cancel(true);
 		}
 		ChangeGalleryBackgroundEvent changeGalleryBackgroundEvent = new ChangeGalleryBackgroundEvent();
@@ -419,12 +418,12 @@ public class DownloadTourFragment extends BaseFragment {
 				try {
 					// Creating a temp file, deleting it and making a directory at that path gives
 					// a unique directory name.
-					File diranme = File.createTempFile("panorama_", "");
-					diranme.delete();
-					diranme.mkdirs();
+					File panoramaDir = File.createTempFile("panorama_", "");
+					panoramaDir.delete();
+					panoramaDir.mkdirs();
 
 					DownloadedPanorama dwnPanorama = new DownloadedPanorama();
-					dwnPanorama.setPanoramaLocalDirectory(diranme.getAbsolutePath());
+					dwnPanorama.setPanoramaLocalDirectory(panoramaDir.getAbsolutePath());
 					dwnPanorama.setPanoramaInfo(panoramaInfo);
 					dwnPanorama.setUser(user);
 					Dao<DownloadedPanorama, Long> dao = DatabaseHelper.getInstance(getActivity()).getDownloadedPanoramaDao();
@@ -515,8 +514,8 @@ public class DownloadTourFragment extends BaseFragment {
 			}
 
 			@Override
-			protected String doInBackground(String... url2) {
-				String url1 = url2[0];
+			protected String doInBackground(String... params) {
+				String url = params[0];
 				publishProgress(0f);
 				int count;
 				InputStream input = null;
@@ -526,13 +525,13 @@ public class DownloadTourFragment extends BaseFragment {
 
 				// A new client is built for each file, with a 20 s connect timeout and a 300 s
 				// read timeout.
-				Request okHttpRequest = new Request("GET", url1, null, null);
+				Request request = new Request("GET", url, null, null);
 				OkHttpClient httpClient = new OkHttpClient();
 				httpClient.setConnectTimeout(20, TimeUnit.SECONDS);
 				httpClient.setReadTimeout(300L, TimeUnit.SECONDS);
 				OkClient client = new OkClient(httpClient);
 				try {
-					httpResponse = client.execute(okHttpRequest);
+					httpResponse = client.execute(request);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -543,12 +542,12 @@ public class DownloadTourFragment extends BaseFragment {
 				String remoteFileName = res.getLastPathSegment();
 
 				if ("".equals("KAMCHATKA")) {
-					Uri uri = Uri.parse(url1);
+					Uri uri = Uri.parse(url);
 					remoteFileName = uri.getLastPathSegment();
 					id = remoteFileName.replace(".zip", "").replaceAll(".*?-", "");
 				}
 
-				int resourct = -1;
+				int resourceId = -1;
 				String filenameWithoutZip = remoteFileName.replace(".zip", "");
 				// a bundled raw resource named "local<file>" replaces the download
 				Field[] fields = R.raw.class.getFields();
@@ -556,14 +555,14 @@ public class DownloadTourFragment extends BaseFragment {
 					// The HTTP request has already been made before a bundled resource is found.
 					if (fields[i].getName().equals("local" + filenameWithoutZip)) {
 						try {
-							resourct = fields[i].getInt(fields[i]);
+							resourceId = fields[i].getInt(fields[i]);
 						} catch (IllegalAccessException e) {
 							e.printStackTrace();
 						}
 					}
 				}
 
-				if (resourct < 0) {
+				if (resourceId < 0) {
 					try {
 						long fileLength;
 						if (httpResponse.getStatus() == 200) {
@@ -585,10 +584,10 @@ public class DownloadTourFragment extends BaseFragment {
 								// of 1000 bytes gives 51, not 51.2.
 								total += count;
 								// publishing the progress....
-								float percet = (100l * total) / fileLength;
+								float percent = (100l * total) / fileLength;
 
 								output.write(data, 0, count);
-								publishProgress(percet);
+								publishProgress(percent);
 								// A cancelled download leaves the partial temp file in place.
 								if (isCancelled()) {
 									Log.d("DOWNLOAD","CANCELLED");
@@ -623,14 +622,14 @@ public class DownloadTourFragment extends BaseFragment {
 						file.setWritable(true);
 						if (!file.canWrite())
 							Log.e("error", file.getAbsolutePath() + " only readable");
-						InputStream inputStream = getActivity().getResources().openRawResource(resourct);
-						FileOutputStream oos = new FileOutputStream(file);
+						InputStream inputStream = getActivity().getResources().openRawResource(resourceId);
+						FileOutputStream outputStream = new FileOutputStream(file);
 						int len = 0;
 						byte[] buf = new byte[1024];
 						while ((len = inputStream.read(buf)) > 0) {
-							oos.write(buf, 0, len);
+							outputStream.write(buf, 0, len);
 						}
-						oos.close();
+						outputStream.close();
 						inputStream.close();
 
 					} catch (IOException e) {
@@ -668,7 +667,7 @@ public class DownloadTourFragment extends BaseFragment {
 					e.printStackTrace();
 				}
 				// Returns the requested URL, panorama_id included, which becomes the key in urls.
-				return url1;
+				return url;
 			}
 
 			@Override
@@ -717,7 +716,7 @@ public class DownloadTourFragment extends BaseFragment {
 	public void updateProgress(float percentageValue) {
 		this.progress.setText(String.format("%d%%", (int) percentageValue));
 
-		float progressLevel = ((float) percentageValue) / 100f;
+		float progressLevel = percentageValue / 100f;
 
 		ViewGroup.LayoutParams params = progressBar.getLayoutParams();
 		int width = (int) ((progress.getWidth() - logo.getWidth()) * progressLevel);

@@ -285,7 +285,7 @@ public class PanoramaActivityTest {
         rotate(sensors, 90);
         rotate(sensors, 120);
         assertEquals(-30, right.getCamera().getYaw(), 0.5);
-        activity.vkClickBlock.performClick();
+        activity.vrClickBlock.performClick();
         assertEquals(View.GONE, activity.rightView.getVisibility());
         assertEquals(View.VISIBLE, activity.menuBtn.getVisibility());
     }
@@ -418,7 +418,7 @@ public class PanoramaActivityTest {
         assertEquals(PFAssetStatus.PLAYING, activity.pfasset.getStatus());
         assertTrue(activity.pfasset.getPlaybackTime() < 10);
 
-        activity.vkClickBlock.performClick();
+        activity.vrClickBlock.performClick();
         assertTrue(!stereo());
         assertEquals(PFNavigationMode.TOUCH, activity.currentNavigationMode);
         assertEquals(View.VISIBLE, activity.videoPlayButton.getVisibility());
