@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -98,8 +97,6 @@ public class FirstTourActivity extends BaseActivity {
 
         setContentView(R.layout.activity_first_tour);
         ButterKnife.inject(this);
-
-        DisplayMetrics mt = getResources().getDisplayMetrics();
 
         if (getIntent().getBooleanExtra(SettingsUtils.INTENT_CHANGE_LOCATION, false)) {
             changeLocation = true;
@@ -331,8 +328,7 @@ public class FirstTourActivity extends BaseActivity {
     private Observable<ServerSuccessResponse<User>> getLoadedFromCacheObservable() {
     	ServerSuccessResponse<User> user = new ServerSuccessResponse<User>();
     	try {
-			User cuser = DatabaseHelper.getInstance(this).getUser();
-			user.setData(cuser);
+			user.setData(DatabaseHelper.getInstance(this).getUser());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -86,7 +86,7 @@ public class MapFragment extends BaseFragment {
    * On an info window tap, a downloaded tour opens directly. An unbought tour asks for
    * confirmation before buying, and a bought one goes straight to download.
    */
-  private GoogleMap.OnInfoWindowClickListener infoWindoclistLitener = new GoogleMap.OnInfoWindowClickListener() {
+  private GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new GoogleMap.OnInfoWindowClickListener() {
     @Override public void onInfoWindowClick(Marker marker) {
       if (currentMarker != null) {
         // Restores the previous pin to full alpha and the bottom-centre anchor used when markers
@@ -196,9 +196,9 @@ public class MapFragment extends BaseFragment {
     }
 
     private void openPanoramaView(GalleryItem gallery) {
-      final Intent i = new Intent(((BaseActivity) getActivity()), PanoramaActivity.class);
+      final Intent i = new Intent(getActivity(), PanoramaActivity.class);
       i.putExtra(SettingsUtils.DATA_GALLERY_ITEM_ID, gallery.getId());
-      ((BaseActivity) getActivity()).startActivity(i);
+      getActivity().startActivity(i);
     }
 
     // A database error is printed and treated as no user, so buying is refused.
@@ -221,8 +221,7 @@ public class MapFragment extends BaseFragment {
    */
   private GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
     @Override public View getInfoWindow(Marker marker) {
-      final View windowItem = getView(marker);
-      return windowItem;
+      return getView(marker);
     }
 
     private View getView(Marker marker) {
@@ -311,7 +310,7 @@ public class MapFragment extends BaseFragment {
       GalleryItem item = null;
 
       try {
-        item = (GalleryItem) DatabaseHelper.getInstance(getActivity()).getToursDao().queryForId(id);
+        item = DatabaseHelper.getInstance(getActivity()).getToursDao().queryForId(id);
       } catch (SQLException e) {
         e.printStackTrace();
       }
@@ -396,7 +395,7 @@ public class MapFragment extends BaseFragment {
         }
 
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoom));
-        googleMap.setOnInfoWindowClickListener(infoWindoclistLitener);
+        googleMap.setOnInfoWindowClickListener(infoWindowClickListener);
         googleMap.setOnCameraChangeListener(cameraChangeListener);
         googleMap.setOnMapClickListener(mapClickListener);
         googleMap.setInfoWindowAdapter(infoWindowAdapter);
@@ -462,24 +461,19 @@ public class MapFragment extends BaseFragment {
     // Picasso's get() is blocking and refuses the main thread, so this must only be called from
     // doInBackground.
     Bitmap icon = Picasso.with(activity).load(tour.getSmallImageUrl(activity)).resize(width, width).get();
-    Bitmap bmp = null;
-    Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-
-    bmp = Bitmap.createBitmap(dpToPixels(37.333333f), dpToPixels(40), conf);
+    Bitmap bmp = Bitmap.createBitmap(dpToPixels(37.333333f), dpToPixels(40), Bitmap.Config.ARGB_8888);
     Canvas canvas1 = new Canvas(bmp);
 
-    Paint color = new Paint();
-    color.setColor(Color.BLACK);
-    canvas1.drawBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.pin_short), 0, 0, color);
+    Paint paint = new Paint();
+    paint.setColor(Color.BLACK);
+    canvas1.drawBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.pin_short), 0, 0, paint);
 
     int leftPadding = dpToPixels(5);
     int topPadding = dpToPixels(4);
-    canvas1.drawBitmap(icon, leftPadding, topPadding, color);
+    canvas1.drawBitmap(icon, leftPadding, topPadding, paint);
 
     // The descriptor keeps bmp until the map draws the pin, so it is not recycled here.
-    BitmapDescriptor result = BitmapDescriptorFactory.fromBitmap(bmp);
-
-    return result;
+    return BitmapDescriptorFactory.fromBitmap(bmp);
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.calrotro.airpanopanorama.ui.panorama.video;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -121,7 +122,7 @@ public class VideoPanoramaActivity extends BaseActivity implements PFAssetObserv
         ButterKnife.inject(this);
 
         // set black background on the framecontainer
-        frameContainer.setBackgroundColor(0xFF000000);
+        frameContainer.setBackgroundColor(Color.BLACK);
         // handle the play button
         playButton.setOnClickListener(playListener);
         gyroscopeBtn.setOnClickListener(touchListener);
