@@ -825,15 +825,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                     index++;
                 }
                 initPanoramas(index);
-                if (pfasset != null) {
-                    pfasset.stop();
-                    pfasset.release();
-                }
-                if (pfview != null) {
-                    pfview.release();
-                }
-
-                videoFrame.removeAllViews();
+                closeVideo();
 
                 stereoEnabled = false;
                 gyroscopeEnabled = false;
@@ -874,10 +866,7 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
                 getFragmentManager().beginTransaction().remove(fragment).commit();
             } else {
                 // The open video goes first: its stop reports STOPPED, which ends its timer.
-                pfasset.stop();
-                pfasset.release();
-                pfview.release();
-                videoFrame.removeAllViews();
+                closeVideo();
             }
 
             stereoEnabled = false;
@@ -910,6 +899,21 @@ public class PanoramaActivity extends BaseActivity implements SensorEventListene
             videoScrubberText.setVisibility(View.VISIBLE);
             videoMute.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Stops and releases the open video, if any, and removes its view from the frame.
+     */
+    private void closeVideo() {
+        if (pfasset != null) {
+            pfasset.stop();
+            pfasset.release();
+        }
+        if (pfview != null) {
+            pfview.release();
+        }
+
+        videoFrame.removeAllViews();
     }
 
     /**
